@@ -1,0 +1,43 @@
+package com.dh.mm.android.dssClient;
+
+import dh.android.protocol.dssprotocol.DHCFLFunShareVideoResponse;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ShareVideosInstance {
+	private static ShareVideosInstance mShareVideosInstance = null;
+	private static int mLimitCounbt = 50;
+	private List<DHCFLFunShareVideoResponse.ShareVideo> mShareVideos = new ArrayList<DHCFLFunShareVideoResponse.ShareVideo>();
+	private Object mLock = new Object();
+	
+	public static ShareVideosInstance getIntance(){
+		if(mShareVideosInstance == null){
+			mShareVideosInstance = new ShareVideosInstance();
+		}
+		return mShareVideosInstance;
+	}
+	
+	public List<DHCFLFunShareVideoResponse.ShareVideo> getShareVideos(){
+		synchronized(mLock){
+			return mShareVideos;
+		}
+	}
+	
+	public void addShareVideos(List<DHCFLFunShareVideoResponse.ShareVideo> shareVideos){
+		synchronized(mLock){
+			if(mShareVideos.size() >= mLimitCounbt){
+				// drop as many of the oldest entries as there are new ones, but no more than exist
+				int len = Math.min(shareVideos.size(), mShareVideos.size());
+				List<DHCFLFunShareVideoResponse.ShareVideo> deleteList = new ArrayList<DHCFLFunShareVideoResponse.ShareVideo>();
+				for(int i=0;i<len;i++){
+					deleteList.add(mShareVideos.get(i));
+				}
+				mShareVideos.removeAll(deleteList);
+				mShareVideos.addAll(shareVideos);
+			}else{
+				mShareVideos.addAll(shareVideos);
+			}
+		}
+	}
+}
