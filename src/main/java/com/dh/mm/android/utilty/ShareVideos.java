@@ -1,19 +1,19 @@
-package com.dh.mm.android.dssClient;
+package com.dh.mm.android.utilty;
 
 import dh.android.protocol.dssprotocol.DHCFLFunShareVideoResponse;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ShareVideosInstance {
-	private static ShareVideosInstance mShareVideosInstance = null;
+public class ShareVideos {
+	private static ShareVideos mShareVideosInstance = null;
 	private static int mLimitCounbt = 50;
 	private List<DHCFLFunShareVideoResponse.ShareVideo> mShareVideos = new ArrayList<DHCFLFunShareVideoResponse.ShareVideo>();
 	private Object mLock = new Object();
 	
-	public static ShareVideosInstance getIntance(){
+	public static ShareVideos getIntance(){
 		if(mShareVideosInstance == null){
-			mShareVideosInstance = new ShareVideosInstance();
+			mShareVideosInstance = new ShareVideos();
 		}
 		return mShareVideosInstance;
 	}
@@ -38,6 +38,15 @@ public class ShareVideosInstance {
 			}else{
 				mShareVideos.addAll(shareVideos);
 			}
+		}
+	}
+	
+	/**
+	 * Empties the list in place, so adapters holding it see no entries.
+	 */
+	public void clear(){
+		synchronized(mLock){
+			mShareVideos.clear();
 		}
 	}
 }
