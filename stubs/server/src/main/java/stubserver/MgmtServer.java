@@ -75,6 +75,11 @@ public class MgmtServer {
 		mHandlers.put(word, handler);
 	}
 
+	/** The handler registered for a word, or null (tests wrap one to hold a request). */
+	public Handler handler(String word) {
+		return mHandlers.get(word);
+	}
+
 	/** A new login session for the user; its token goes out as session=. */
 	public String openSession(String user) {
 		String token = Long.toHexString(mRandom.nextLong()) + Long.toHexString(mRandom.nextLong());

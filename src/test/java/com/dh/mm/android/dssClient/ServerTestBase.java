@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -18,6 +19,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -74,6 +77,17 @@ public abstract class ServerTestBase {
 		final Intent[] started = new Intent[1];
 		waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
 		return started[0];
+	}
+
+	/** Waits for an alert dialog showing the message and returns it. */
+	protected static AlertDialog waitForDialog(int message) {
+		String text = RuntimeEnvironment.getApplication().getString(message);
+		waitUntil(() -> {
+			AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+			return shown != null && shown.isShowing() && shadowOf(shown).getMessage() != null
+					&& text.equals(shadowOf(shown).getMessage().toString());
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -404,33 +404,75 @@ public class CMSClient {
 		return mediaRequest("TALKSTOP", "device", deviceId, "id", String.valueOf(urlSessionID)).getInt("code", 1002);
 	}
 
-	/** Appends the recordings of cameraId between startTime and endTime (epoch seconds) to records. */
+	/**
+	 * Appends the recordings of cameraId that overlap startTime to endTime (epoch seconds) to records, oldest
+	 * first; 0, else a server code (431 unknown camera).
+	 */
 	public int getQueryRecord(int startTime, int endTime, String cameraId, int source, int recordType,
 			String param, List<RecordInfo> records) {
-		// TODO media
-		return 1001;
+		String session = mSession;
+		if (session == null)
+			return 1101;
+		Socket socket = new Socket();
+		try {
+			Wire.Msg reply = request(socket, Wire.line("RECORDS", "session", session, "camera", cameraId, "start",
+					String.valueOf(startTime), "end", String.valueOf(endTime), "source", String.valueOf(source), "type",
+					String.valueOf(recordType)));
+			int code = reply.getInt("code", 1002);
+			if (code != 0)
+				return code;
+			List<RecordInfo> found = new ArrayList<RecordInfo>();
+			InputStream in = socket.getInputStream();
+			for (int n = reply.getInt("count", 0); n > 0; n--) {
+				String line = Wire.readLine(in);
+				if (line == null)
+					throw new IOException("records cut short");
+				Wire.Msg m = Wire.parse(line);
+				RecordInfo r = new RecordInfo();
+				r.setmSource(source);
+				r.setmCamerId(cameraId);
+				r.setmStartTime(m.getInt("start", 0));
+				r.setmEndTime(m.getInt("end", 0));
+				r.setmLength(m.getInt("length", 0));
+				r.setmFileName(m.get("file"));
+				r.setmDiskId(m.get("disk"));
+				r.setmSsId(m.getInt("ss", 0));
+				r.setmFileHandle(m.getInt("handle", 0));
+				found.add(r);
+			}
+			records.addAll(found);
+			return 0;
+		} catch (IOException e) {
+			return e instanceof SocketTimeoutException ? 1002 : 1001;
+		} finally {
+			close(socket);
+		}
 	}
 
-	/** Fills url and urlSessionID[0]; 0 on success, else a server code. */
+	/** Fills url and urlSessionID[0]; 0 on success, else a server code (431 unknown camera, 541 no such record). */
 	public int getPlayBackurl(int source, int ssId, int fileHandle, String diskId, String cameraId,
 			String fileName, StringBuffer url, int[] urlSessionID) {
-		// TODO media
-		return 1001;
+		Wire.Msg r = mediaRequest("PLAYBACKURL", "camera", cameraId, "file", fileName, "disk", diskId, "ss",
+				String.valueOf(ssId), "handle", String.valueOf(fileHandle), "source", String.valueOf(source));
+		int code = r.getInt("code", 1002);
+		if (code == 0) {
+			url.append(r.get("url"));
+			urlSessionID[0] = r.getInt("id", 0);
+		}
+		return code;
 	}
 
 	public PlayBackPlayer createPlayBackPlayer(String url, SurfaceView view, int urlSessionID,
 			boolean highVersion, int fileLength) {
-		// TODO media
 		return new PlayBackPlayer(url, view, urlSessionID, highVersion, fileLength);
 	}
 
+	/** Gives up a playback URL; 0, else a server code. */
 	public int stopPlaybackRequest(int urlSessionID) {
-		// TODO media
-		return -1;
+		return mediaRequest("STOPPLAYBACK", "id", String.valueOf(urlSessionID)).getInt("code", 1002);
 	}
 
 	public FilePlayer creatFilePlayer(BasicGLSurfaceView view, boolean highVersion, String filePath) {
-		// TODO media
 		return new FilePlayer(view, highVersion, filePath);
 	}
 }
