@@ -15,7 +15,8 @@ import java.net.URI;
  * into the file, making its folder, and reports the bytes written to onDownloadPos (flg: the URL session id).
  * The end of the stream gives Stop, or Error when it came short of the file length; a failure to connect or
  * write gives Error. onDownloadState (flg: the file name) reports Playing, Pause, Stop and Error as they come,
- * except the Stop of stop(). pause(true) stops reading, so the server waits; pause(false) goes on.
+ * except the Stop of stop(), in the order they happen. pause(true) stops reading, so the server waits;
+ * pause(false) goes on.
  */
 public class DownLoader {
 	private static final int TIMEOUT_MS = 10000;
@@ -51,23 +52,19 @@ public class DownLoader {
 				return -1;
 			mThread = thread;
 			mSocket = socket;
-			mState = PlayerState.Playing;
+			report(PlayerState.Playing);
 		}
-		report(PlayerState.Playing);
 		thread.start();
 		return 0;
 	}
 
 	/** true pauses, false resumes; 0, or -1 when not downloading (or not paused). */
-	public int pause(boolean pause) {
-		PlayerState next = pause ? PlayerState.Pause : PlayerState.Playing;
-		synchronized (this) {
-			if (mState != (pause ? PlayerState.Playing : PlayerState.Pause))
-				return -1;
-			mState = next;
-			notifyAll();
-		}
-		report(next);
+	public synchronized int pause(boolean pause) {
+		if (mState != (pause ? PlayerState.Playing : PlayerState.Pause))
+			return -1;
+		// Reported before the copying goes on, so the reports keep their order.
+		report(pause ? PlayerState.Pause : PlayerState.Playing);
+		notifyAll();
 		return 0;
 	}
 
@@ -183,11 +180,9 @@ public class DownLoader {
 			PacedPlayer.close(socket);
 		}
 		synchronized (this) {
-			if (mState != PlayerState.Playing && mState != PlayerState.Pause)
-				return;
-			mState = end;
+			if (mState == PlayerState.Playing || mState == PlayerState.Pause)
+				report(end);
 		}
-		report(end);
 	}
 
 	/** false once stop() has ended the download. */
@@ -197,7 +192,9 @@ public class DownLoader {
 		return mState == PlayerState.Playing;
 	}
 
+	/** Sets the state and tells the listener; the caller holds the lock, so reports come in the order set. */
 	private void report(PlayerState state) {
+		mState = state;
 		DownLoaderListener listener = m_listener;
 		if (listener != null)
 			listener.onDownloadState(m_fileName, state);
