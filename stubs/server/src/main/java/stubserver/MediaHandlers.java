@@ -67,27 +67,19 @@ public final class MediaHandlers {
 		server.register("CAMCTRL", m::camCtrl);
 	}
 
-	private static void reply(OutputStream out, int code, String... keyValues) throws IOException {
-		String[] kv = new String[keyValues.length + 2];
-		kv[0] = "code";
-		kv[1] = String.valueOf(code);
-		System.arraycopy(keyValues, 0, kv, 2, keyValues.length);
-		Wire.writeLine(out, Wire.line("R", kv));
-	}
-
 	/** The device of the request, after the session check; null when an error was answered. */
 	private static Data.Device device(Wire.Msg req, OutputStream out, MgmtServer server) throws IOException {
 		if (server.sessionUser(req.get("session")) == null) {
-			reply(out, 1101);
+			Handler.reply(out, 1101);
 			return null;
 		}
 		Data.Device d = req.get("device") == null ? null : server.data().device(req.get("device"));
 		if (d == null) {
-			reply(out, 431);
+			Handler.reply(out, 431);
 			return null;
 		}
 		if (d.online != 1) {
-			reply(out, 432);
+			Handler.reply(out, 432);
 			return null;
 		}
 		return d;
@@ -106,7 +98,7 @@ public final class MediaHandlers {
 		for (Data.Channel c : d.channels)
 			found |= c.num == num;
 		if (!found) {
-			reply(out, 431);
+			Handler.reply(out, 431);
 			return;
 		}
 		Live live = new Live();
@@ -114,30 +106,30 @@ public final class MediaHandlers {
 		live.channel = num;
 		int id = mNextId.getAndIncrement();
 		mLive.put(id, live);
-		reply(out, 0, "url", url(socket, server, "live", id), "id", String.valueOf(id));
+		Handler.reply(out, 0, "url", url(socket, server, "live", id), "id", String.valueOf(id));
 	}
 
 	private void stream(Wire.Msg req, Socket socket, OutputStream out, MgmtServer server) throws IOException {
 		if (server.sessionUser(req.get("session")) == null) {
-			reply(out, 1101);
+			Handler.reply(out, 1101);
 			return;
 		}
 		int id = req.getInt("id", -1);
 		Live live = mLive.get(id);
 		if (live == null) {
-			reply(out, 431);
+			Handler.reply(out, 431);
 			return;
 		}
 		synchronized (live) {
 			if (live.streaming) {
-				reply(out, 433);
+				Handler.reply(out, 433);
 				return;
 			}
 			live.streaming = true;
 		}
 		String why = "client closed";
 		try {
-			reply(out, 0);
+			Handler.reply(out, 0);
 			long start = System.currentTimeMillis();
 			StreamFormat.writeHeader(out, live.device.width, live.device.height, start / 1000, 0);
 			for (long n = 0;; n++) {
@@ -169,9 +161,9 @@ public final class MediaHandlers {
 
 	private void stopUrl(Wire.Msg req, Socket socket, OutputStream out, MgmtServer server) throws IOException {
 		if (server.sessionUser(req.get("session")) == null)
-			reply(out, 1101);
+			Handler.reply(out, 1101);
 		else
-			reply(out, mLive.remove(req.getInt("id", -1)) != null ? 0 : 431);
+			Handler.reply(out, mLive.remove(req.getInt("id", -1)) != null ? 0 : 431);
 	}
 
 	private void talk(Wire.Msg req, Socket socket, OutputStream out, MgmtServer server) throws IOException {
@@ -184,32 +176,32 @@ public final class MediaHandlers {
 		synchronized (mTalks) {
 			for (Talk t : mTalks.values()) {
 				if (t.device == d) {
-					reply(out, 549);
+					Handler.reply(out, 549);
 					return;
 				}
 			}
 			id = mNextId.getAndIncrement();
 			mTalks.put(id, talk);
 		}
-		reply(out, 0, "url", url(socket, server, "talk", id), "id", String.valueOf(id), "bits", "16", "rate", "8000",
+		Handler.reply(out, 0, "url", url(socket, server, "talk", id), "id", String.valueOf(id), "bits", "16", "rate", "8000",
 				"type", "1");
 	}
 
 	private void talkAudio(Wire.Msg req, Socket socket, OutputStream out, MgmtServer server) throws IOException {
 		if (server.sessionUser(req.get("session")) == null) {
-			reply(out, 1101);
+			Handler.reply(out, 1101);
 			return;
 		}
 		int id = req.getInt("id", -1);
 		Talk talk = mTalks.get(id);
 		if (talk == null || talk.audio != null) {
-			reply(out, 431);
+			Handler.reply(out, 431);
 			return;
 		}
 		talk.audio = socket;
 		int frames = 0;
 		try {
-			reply(out, 0);
+			Handler.reply(out, 0);
 			InputStream in = new BufferedInputStream(socket.getInputStream());
 			if (StreamFormat.readHeader(in) != null)
 				while (StreamFormat.readFrame(in) != null)
@@ -223,20 +215,20 @@ public final class MediaHandlers {
 
 	private void talkStop(Wire.Msg req, Socket socket, OutputStream out, MgmtServer server) throws IOException {
 		if (server.sessionUser(req.get("session")) == null) {
-			reply(out, 1101);
+			Handler.reply(out, 1101);
 			return;
 		}
 		int id = req.getInt("id", -1);
 		Talk talk = mTalks.get(id);
 		if (talk == null || !talk.device.id.equals(req.get("device"))) {
-			reply(out, 431);
+			Handler.reply(out, 431);
 			return;
 		}
 		mTalks.remove(id, talk);
 		Socket audio = talk.audio;
 		if (audio != null)
 			audio.close();
-		reply(out, 0);
+		Handler.reply(out, 0);
 	}
 
 	private static String name(String[] names, int n) {
@@ -250,7 +242,7 @@ public final class MediaHandlers {
 		server.log("ptz device=" + d.id + " channel=" + req.get("channel") + " direction="
 				+ name(DIRECTIONS, req.getInt("direction", 0)) + " speed=" + req.get("speed1") + "," + req.get("speed2")
 				+ " stop=" + req.get("stop"));
-		reply(out, 0);
+		Handler.reply(out, 0);
 	}
 
 	private void camCtrl(Wire.Msg req, Socket socket, OutputStream out, MgmtServer server) throws IOException {
@@ -259,6 +251,6 @@ public final class MediaHandlers {
 			return;
 		server.log("camctrl device=" + d.id + " channel=" + req.get("channel") + " operation="
 				+ name(OPERATIONS, req.getInt("operation", 0)) + " type=" + req.get("type") + " stop=" + req.get("stop"));
-		reply(out, 0);
+		Handler.reply(out, 0);
 	}
 }

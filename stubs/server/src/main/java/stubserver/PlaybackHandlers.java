@@ -55,18 +55,10 @@ public final class PlaybackHandlers {
 		server.register("STOPPLAYBACK", p::stopPlayback);
 	}
 
-	private static void reply(OutputStream out, int code, String... keyValues) throws IOException {
-		String[] kv = new String[keyValues.length + 2];
-		kv[0] = "code";
-		kv[1] = String.valueOf(code);
-		System.arraycopy(keyValues, 0, kv, 2, keyValues.length);
-		Wire.writeLine(out, Wire.line("R", kv));
-	}
-
 	/** The device of the request's camera after the session check; null when an error was answered. */
 	private static Data.Device camera(Wire.Msg req, OutputStream out, MgmtServer server) throws IOException {
 		if (server.sessionUser(req.get("session")) == null) {
-			reply(out, 1101);
+			Handler.reply(out, 1101);
 			return null;
 		}
 		String camera = req.get("camera") == null ? "" : req.get("camera");
@@ -82,7 +74,7 @@ public final class PlaybackHandlers {
 			} catch (NumberFormatException e) {
 			}
 		}
-		reply(out, 431);
+		Handler.reply(out, 431);
 		return null;
 	}
 
@@ -96,7 +88,7 @@ public final class PlaybackHandlers {
 			if (r.start <= end && r.end >= start)
 				found.add(r);
 		found.sort(Comparator.comparingLong(r -> r.start));
-		reply(out, 0, "count", String.valueOf(found.size()));
+		Handler.reply(out, 0, "count", String.valueOf(found.size()));
 		for (Data.Record r : found)
 			Wire.writeLine(out, Wire.line("REC", "start", String.valueOf(r.start), "end", String.valueOf(r.end), "length",
 					String.valueOf(r.length), "file", r.file, "disk", r.disk, "ss", String.valueOf(r.ss), "handle",
@@ -114,26 +106,26 @@ public final class PlaybackHandlers {
 			if (r.file.equals(req.get("file")))
 				url.record = r;
 		if (url.record == null) {
-			reply(out, 541);
+			Handler.reply(out, 541);
 			return;
 		}
 		// URLs of logins that have ended go.
 		mUrls.values().removeIf(u -> server.sessionUser(u.session) == null);
 		int id = mNextId.getAndIncrement();
 		mUrls.put(id, url);
-		reply(out, 0, "url", "tcp://" + socket.getLocalAddress().getHostAddress() + ":" + server.port() + "/playback/" + id,
+		Handler.reply(out, 0, "url", "tcp://" + socket.getLocalAddress().getHostAddress() + ":" + server.port() + "/playback/" + id,
 				"id", String.valueOf(id));
 	}
 
 	private void stream(Wire.Msg req, Socket socket, OutputStream out, MgmtServer server) throws IOException {
 		if (server.sessionUser(req.get("session")) == null) {
-			reply(out, 1101);
+			Handler.reply(out, 1101);
 			return;
 		}
 		int id = req.getInt("id", -1);
 		Url url = mUrls.get(id);
 		if (url == null) {
-			reply(out, 431);
+			Handler.reply(out, 431);
 			return;
 		}
 		Data.Record r = url.record;
@@ -158,7 +150,7 @@ public final class PlaybackHandlers {
 		first -= first % FPS;
 		long sent = 0;
 		try {
-			reply(out, 0);
+			Handler.reply(out, 0);
 			OutputStream buffered = new BufferedOutputStream(out, 8192);
 			StreamFormat.writeHeader(buffered, url.device.width, url.device.height, r.start, r.end);
 			for (int n = first; n < last; n++) {
@@ -183,8 +175,8 @@ public final class PlaybackHandlers {
 
 	private void stopPlayback(Wire.Msg req, Socket socket, OutputStream out, MgmtServer server) throws IOException {
 		if (server.sessionUser(req.get("session")) == null)
-			reply(out, 1101);
+			Handler.reply(out, 1101);
 		else
-			reply(out, mUrls.remove(req.getInt("id", -1)) != null ? 0 : 431);
+			Handler.reply(out, mUrls.remove(req.getInt("id", -1)) != null ? 0 : 431);
 	}
 }

@@ -54,7 +54,7 @@ public class CMSClient {
 		try {
 			socket.connect(new InetSocketAddress(ip, port), timeoutMs);
 		} catch (IOException e) {
-			close(socket);
+			Wire.close(socket);
 			return 1001;
 		}
 		try {
@@ -74,7 +74,7 @@ public class CMSClient {
 		} catch (IOException e) {
 			return 1002;
 		} finally {
-			close(socket);
+			Wire.close(socket);
 		}
 	}
 
@@ -90,7 +90,7 @@ public class CMSClient {
 	public void cancelGetOrganization() {
 		synchronized (this) {
 			mTreeCancelled = true;
-			close(mTreeSocket);
+			Wire.close(mTreeSocket);
 		}
 	}
 
@@ -168,7 +168,7 @@ public class CMSClient {
 			synchronized (this) {
 				mTreeSocket = null;
 			}
-			close(socket);
+			Wire.close(socket);
 		}
 	}
 
@@ -197,12 +197,12 @@ public class CMSClient {
 		try {
 			int code = request(socket, Wire.line("EVENTS", "session", session)).getInt("code", 1002);
 			if (code != 0) {
-				close(socket);
+				Wire.close(socket);
 				return code;
 			}
 			socket.setSoTimeout(0);
 		} catch (IOException e) {
-			close(socket);
+			Wire.close(socket);
 			return e instanceof SocketTimeoutException ? 1002 : 1001;
 		}
 		Socket old;
@@ -210,7 +210,7 @@ public class CMSClient {
 			old = mEventSocket;
 			mEventSocket = socket;
 		}
-		close(old);
+		Wire.close(old);
 		Thread events = new Thread("events") {
 			public void run() {
 				readEvents(socket);
@@ -228,7 +228,7 @@ public class CMSClient {
 			events = mEventSocket;
 			mEventSocket = null;
 		}
-		close(events);
+		Wire.close(events);
 		String session = mSession;
 		mSession = null;
 		mDepartments = null;
@@ -239,7 +239,7 @@ public class CMSClient {
 			} catch (IOException e) {
 				// The server is gone: nothing more to end.
 			} finally {
-				close(socket);
+				Wire.close(socket);
 			}
 		}
 		return 0;
@@ -272,7 +272,7 @@ public class CMSClient {
 		} catch (IOException e) {
 			// Dropped: handled below.
 		}
-		close(socket);
+		Wire.close(socket);
 		boolean dropped;
 		synchronized (this) {
 			// Not dropped when logout or a newer connectToDMS closed it.
@@ -321,15 +321,6 @@ public class CMSClient {
 		return v == null || v.length() == 0 ? null : v;
 	}
 
-	private static void close(Socket socket) {
-		if (socket == null)
-			return;
-		try {
-			socket.close();
-		} catch (IOException e) {
-		}
-	}
-
 	// media
 
 	/**
@@ -350,7 +341,7 @@ public class CMSClient {
 		} catch (IOException e) {
 			return Wire.parse(e instanceof SocketTimeoutException ? "R code=1002" : "R code=1001");
 		} finally {
-			close(socket);
+			Wire.close(socket);
 		}
 	}
 
@@ -445,7 +436,7 @@ public class CMSClient {
 		} catch (IOException e) {
 			return e instanceof SocketTimeoutException ? 1002 : 1001;
 		} finally {
-			close(socket);
+			Wire.close(socket);
 		}
 	}
 

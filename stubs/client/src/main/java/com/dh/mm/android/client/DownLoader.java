@@ -79,7 +79,7 @@ public class DownLoader {
 			thread = mThread;
 			socket = mSocket;
 		}
-		PacedPlayer.close(socket);
+		Wire.close(socket);
 		if (thread != null && thread != Thread.currentThread()) {
 			try {
 				thread.join(2000);
@@ -176,8 +176,8 @@ public class DownLoader {
 		} catch (Exception e) {
 			// Error below, unless stop() ended it.
 		} finally {
-			PacedPlayer.close(file);
-			PacedPlayer.close(socket);
+			Wire.close(file);
+			Wire.close(socket);
 		}
 		synchronized (this) {
 			if (mState == PlayerState.Playing || mState == PlayerState.Pause)

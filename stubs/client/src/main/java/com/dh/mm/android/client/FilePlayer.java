@@ -126,7 +126,7 @@ public class FilePlayer extends PacedPlayer {
 			}
 			return start(mHeader, in, in, mHeader.start, mEndSec, mEndSec);
 		} catch (IOException e) {
-			close(in);
+			Wire.close(in);
 			return false;
 		}
 	}

@@ -95,7 +95,7 @@ abstract class PacedPlayer {
 			mSource = null;
 			notifyAll();
 		}
-		close(source);
+		Wire.close(source);
 		if (reader != null && reader != Thread.currentThread()) {
 			try {
 				reader.join(2000);
@@ -120,7 +120,7 @@ abstract class PacedPlayer {
 		reader.setDaemon(true);
 		synchronized (this) {
 			if (mReleased) {
-				close(source);
+				Wire.close(source);
 				return false;
 			}
 			mHeader = header;
@@ -221,14 +221,5 @@ abstract class PacedPlayer {
 		if (listener != null)
 			listener.onPlayPos(mFlg, new PlayPosInfo(ProtocolDefine.getAV_Time(start), ProtocolDefine.getAV_Time(end),
 					ProtocolDefine.getAV_Time(sec)));
-	}
-
-	static void close(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
-		}
 	}
 }

@@ -114,7 +114,7 @@ public class PlayBackPlayer extends PacedPlayer {
 			}
 			return start(header, in, socket, header.start, header.end, stop) ? 0 : -1;
 		} catch (Exception e) {
-			close(socket);
+			Wire.close(socket);
 			return -1;
 		}
 	}

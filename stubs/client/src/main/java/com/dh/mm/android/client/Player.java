@@ -85,7 +85,7 @@ public class Player {
 				mHeader = header;
 			}
 		} catch (Exception e) {
-			close(socket);
+			Wire.close(socket);
 			return -1;
 		}
 		Thread reader = new Thread("live " + mURLSessionID) {
@@ -109,7 +109,7 @@ public class Player {
 			socket = mSocket;
 		}
 		stopRecord();
-		close(socket);
+		Wire.close(socket);
 		return 0;
 	}
 
@@ -231,14 +231,5 @@ public class Player {
 			mResolutionReported = true;
 		}
 		listener.onResolutionChange(mFlg, header.width, header.height);
-	}
-
-	private static void close(Socket socket) {
-		if (socket == null)
-			return;
-		try {
-			socket.close();
-		} catch (IOException e) {
-		}
 	}
 }

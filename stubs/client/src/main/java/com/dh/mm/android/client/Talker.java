@@ -65,7 +65,7 @@ public class Talker {
 			out = new BufferedOutputStream(socket.getOutputStream());
 			StreamFormat.writeHeader(out, 0, 0, System.currentTimeMillis() / 1000, 0);
 		} catch (Exception e) {
-			close(socket);
+			Wire.close(socket);
 			return -1;
 		}
 		final byte[] silence = new byte[Math.max(1, mAudioParam1 * FRAME_MS / 1000 * Math.max(1, mAudioParam0 / 8))];
@@ -80,7 +80,7 @@ public class Talker {
 					// Stopped, or the server ended the talk.
 				} catch (InterruptedException e) {
 				}
-				close(socket);
+				Wire.close(socket);
 			}
 		};
 		sender.setDaemon(true);
@@ -97,14 +97,7 @@ public class Talker {
 			mStopped = true;
 			socket = mSocket;
 		}
-		close(socket);
+		Wire.close(socket);
 		return 0;
-	}
-
-	private static void close(Socket socket) {
-		try {
-			socket.close();
-		} catch (IOException e) {
-		}
 	}
 }

@@ -2,6 +2,7 @@
 package com.dh.mm.android.client;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -98,5 +99,15 @@ public final class Wire {
 	public static void writeLine(OutputStream out, String line) throws IOException {
 		out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
 		out.flush();
+	}
+
+	/** Closes quietly; null is allowed. */
+	public static void close(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+		}
 	}
 }
