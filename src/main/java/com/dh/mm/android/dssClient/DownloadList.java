@@ -323,7 +323,7 @@ public class DownloadList extends Activity implements NetEventListener, DownLoad
 			return;
 		} else {
 			if (downLoader.getState() != PlayerState.Stop
-					|| downLoader.getState() != PlayerState.Error) {
+					&& downLoader.getState() != PlayerState.Error) {
 				downLoader.stop();
 				downLoader.deleteFile();
 			}

@@ -127,6 +127,19 @@ public class DownloadTest extends PlaybackTestBase {
 	}
 
 	@Test
+	public void cancellingAFinishedDownloadKeepsItsFile() {
+		DownLoader first = queueThreeDownloads().get(0).getDownLoader();
+		playback.findViewById(R.id.playback_menudown).performClick();
+		DownloadList list = Robolectric.buildActivity(DownloadList.class, waitForStart(playback)).setup().get();
+		ViewGroup rows = list.findViewById(R.id.download_list);
+		streams.release();
+		waitForState(list, rows, 0, R.string.download_finish);
+		menu(rows, 0, 0);
+		assertEquals(2, rows.getChildCount());
+		assertTrue(new File(first.getFileName()).exists());
+	}
+
+	@Test
 	public void logOutWhileDownloadingAsksFirstAndStopsThem() {
 		List<DownloadInfo> queue = queueThreeDownloads();
 		DownLoader[] loaders = { queue.get(0).getDownLoader(), queue.get(1).getDownLoader(), queue.get(2).getDownLoader() };
