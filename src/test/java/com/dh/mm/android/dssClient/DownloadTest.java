@@ -104,7 +104,9 @@ public class DownloadTest extends PlaybackTestBase {
 		waitUntil(() -> progress.getProgress() == 60 * 1024);
 		assertEquals(60 * 1024, progress.getMax());
 		assertEquals(60 * 1024, new File(first.getDownLoader().getFileName()).length());
-		waitUntil(() -> third.getDownLoader().getState() == PlayerState.Playing);
+		// Playing, and the queue's worker has made it the current download, which Clear all stops.
+		waitUntil(() -> third.getDownLoader().getState() == PlayerState.Playing
+				&& PreviewInstance.getInstance().getCurrentDownLoader() == third.getDownLoader());
 		// Clear finished drops the first; clear all stops the third and removes its file.
 		list.findViewById(R.id.clear_finished).performClick();
 		assertEquals(1, rows.getChildCount());

@@ -13,9 +13,10 @@ import java.io.InputStream;
  * A reader thread hands the frames of a StreamFormat source to the view at real-time pace (each frame when its
  * time has come, counted from the first frame after a start, a resume or resetPlayer) and reports to the
  * listener: onResolutionChange once the header is in and once more to each listener set later, onPlayPos with
- * the range and the current second whenever a new second is shown, and at the end of the source onPlayPos with
- * the stop time and onPlaybackFinish; playStateChange(Error) when the source breaks. A new start replaces the
- * running reader. Listeners are called without locks held.
+ * the range and the current second with every frame shown (so a report the app drops, say while a seek is under
+ * way, is made good by the next frame), and at the end of the source onPlayPos with the stop time and
+ * onPlaybackFinish; playStateChange(Error) when the source breaks. A new start replaces the running reader.
+ * Listeners are called without locks held.
  */
 abstract class PacedPlayer {
 	final SurfaceView mView;
@@ -177,7 +178,6 @@ abstract class PacedPlayer {
 			width = mHeader.width;
 			height = mHeader.height;
 		}
-		long shown = Long.MIN_VALUE;
 		try {
 			StreamFormat.Frame frame;
 			while ((frame = StreamFormat.readFrame(in)) != null && frame.timeMs < stopSec * 1000) {
@@ -185,10 +185,7 @@ abstract class PacedPlayer {
 					return;
 				if (mView instanceof BasicGLSurfaceView)
 					((BasicGLSurfaceView) mView).onFrame(width, height, frame.timeMs);
-				if (frame.timeMs / 1000 != shown) {
-					shown = frame.timeMs / 1000;
-					reportPos(shown);
-				}
+				reportPos(frame.timeMs / 1000);
 			}
 			if (!pace(stopSec * 1000))
 				return;
