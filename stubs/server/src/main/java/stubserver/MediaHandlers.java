@@ -69,10 +69,6 @@ public final class MediaHandlers {
 
 	/** The device of the request, after the session check; null when an error was answered. */
 	private static Data.Device device(Wire.Msg req, OutputStream out, MgmtServer server) throws IOException {
-		if (server.sessionUser(req.get("session")) == null) {
-			Handler.reply(out, 1101);
-			return null;
-		}
 		Data.Device d = req.get("device") == null ? null : server.data().device(req.get("device"));
 		if (d == null) {
 			Handler.reply(out, 431);
@@ -110,10 +106,6 @@ public final class MediaHandlers {
 	}
 
 	private void stream(Wire.Msg req, Socket socket, OutputStream out, MgmtServer server) throws IOException {
-		if (server.sessionUser(req.get("session")) == null) {
-			Handler.reply(out, 1101);
-			return;
-		}
 		int id = req.getInt("id", -1);
 		Live live = mLive.get(id);
 		if (live == null) {
@@ -160,10 +152,7 @@ public final class MediaHandlers {
 	}
 
 	private void stopUrl(Wire.Msg req, Socket socket, OutputStream out, MgmtServer server) throws IOException {
-		if (server.sessionUser(req.get("session")) == null)
-			Handler.reply(out, 1101);
-		else
-			Handler.reply(out, mLive.remove(req.getInt("id", -1)) != null ? 0 : 431);
+		Handler.reply(out, mLive.remove(req.getInt("id", -1)) != null ? 0 : 431);
 	}
 
 	private void talk(Wire.Msg req, Socket socket, OutputStream out, MgmtServer server) throws IOException {
@@ -188,10 +177,6 @@ public final class MediaHandlers {
 	}
 
 	private void talkAudio(Wire.Msg req, Socket socket, OutputStream out, MgmtServer server) throws IOException {
-		if (server.sessionUser(req.get("session")) == null) {
-			Handler.reply(out, 1101);
-			return;
-		}
 		int id = req.getInt("id", -1);
 		Talk talk = mTalks.get(id);
 		if (talk == null || talk.audio != null) {
@@ -214,10 +199,6 @@ public final class MediaHandlers {
 	}
 
 	private void talkStop(Wire.Msg req, Socket socket, OutputStream out, MgmtServer server) throws IOException {
-		if (server.sessionUser(req.get("session")) == null) {
-			Handler.reply(out, 1101);
-			return;
-		}
 		int id = req.getInt("id", -1);
 		Talk talk = mTalks.get(id);
 		if (talk == null || !talk.device.id.equals(req.get("device"))) {

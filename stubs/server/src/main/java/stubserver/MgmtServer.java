@@ -194,6 +194,9 @@ public class MgmtServer {
 			Handler handler = mHandlers.get(msg.word);
 			if (handler == null) {
 				Wire.writeLine(out, Wire.line("R", "code", "1"));
+			} else if (!msg.word.equals("LOGIN") && sessionUser(msg.get("session")) == null) {
+				// Every request but LOGIN names a live session.
+				Handler.reply(out, 1101);
 			} else {
 				handler.handle(msg, socket, out, this);
 			}

@@ -57,10 +57,6 @@ public final class PlaybackHandlers {
 
 	/** The device of the request's camera after the session check; null when an error was answered. */
 	private static Data.Device camera(Wire.Msg req, OutputStream out, MgmtServer server) throws IOException {
-		if (server.sessionUser(req.get("session")) == null) {
-			Handler.reply(out, 1101);
-			return null;
-		}
 		String camera = req.get("camera") == null ? "" : req.get("camera");
 		int dollar = camera.indexOf('$');
 		Data.Device d = dollar < 0 ? null : server.data().device(camera.substring(0, dollar));
@@ -118,10 +114,6 @@ public final class PlaybackHandlers {
 	}
 
 	private void stream(Wire.Msg req, Socket socket, OutputStream out, MgmtServer server) throws IOException {
-		if (server.sessionUser(req.get("session")) == null) {
-			Handler.reply(out, 1101);
-			return;
-		}
 		int id = req.getInt("id", -1);
 		Url url = mUrls.get(id);
 		if (url == null) {
@@ -174,9 +166,6 @@ public final class PlaybackHandlers {
 	}
 
 	private void stopPlayback(Wire.Msg req, Socket socket, OutputStream out, MgmtServer server) throws IOException {
-		if (server.sessionUser(req.get("session")) == null)
-			Handler.reply(out, 1101);
-		else
-			Handler.reply(out, mUrls.remove(req.getInt("id", -1)) != null ? 0 : 431);
+		Handler.reply(out, mUrls.remove(req.getInt("id", -1)) != null ? 0 : 431);
 	}
 }

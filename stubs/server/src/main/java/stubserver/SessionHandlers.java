@@ -137,10 +137,6 @@ public final class SessionHandlers {
 		server.register("LOGOUT", new Handler() {
 			public void handle(Wire.Msg request, Socket socket, OutputStream out, MgmtServer server) throws IOException {
 				String session = request.get("session");
-				if (server.sessionUser(session) == null) {
-					Wire.writeLine(out, Wire.line("R", "code", "1101"));
-					return;
-				}
 				server.closeSession(session);
 				List<EventConnection> all = events(server);
 				synchronized (all) {
