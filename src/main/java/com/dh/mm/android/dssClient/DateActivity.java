@@ -240,6 +240,7 @@ public class DateActivity extends Activity implements NetEventListener, PlayerLi
 					});
 				} else {
 					RecordInfo recordInfo = mRecordInfos.get(position);
+					mPlayRecords.clear();
 					mPlayRecords.add(recordInfo);
 					// mRecordInfo must be set before getUrl runs, because returnPlayBackActivity
 					// reads its start and end times.

@@ -72,12 +72,12 @@ public class DownloadList extends Activity implements NetEventListener, DownLoad
         DHClientManager.getCMSClientSingleInstance().setNetEventListener(this);
 		mPreviewInstance = PreviewInstance.getInstance();
 		mDownloadHelper = DownloadHelper.getInstance();
-		// Routes progress and state callbacks from every queued downloader to this screen. They
-		// are detached again on back and on disconnect.
+		getViewElement();
+		// Routes progress and state callbacks from every queued downloader to this screen, once its
+		// rows exist. They are detached again on back and on disconnect.
 		for (int i = 0; i < mPreviewInstance.getmDownloadInfos().size(); i++) {
             mPreviewInstance.getmDownloadInfos().get(i).getDownLoader().setDownloadListener(this);
 		}
-		getViewElement();
 	}
 
 	private void getViewElement() {

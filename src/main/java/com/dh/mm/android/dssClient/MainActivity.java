@@ -418,6 +418,9 @@ public class MainActivity extends ListActivity implements NetEventListener {
 	@Override
 	protected void onDestroy() {
 		DeviceStatus.clear();
+		// The download queue was emptied on the way out: the next session's queue starts from its first item.
+		DownloadHelper.getInstance().setLoad(false);
+		DownloadHelper.getInstance().setCurrentIndex(0);
 		DHClientManager.getCMSClientSingleInstance().logout();
 		System.gc();
 		super.onDestroy();

@@ -142,6 +142,22 @@ public class DownloadTest extends PlaybackTestBase {
 	}
 
 	@Test
+	public void downloadsAgainAfterSigningOutAndIn() {
+		streams.release(100);
+		List<DownloadInfo> queue = queueThreeDownloads();
+		waitUntil(() -> queue.get(2).getDownLoader().getState() == PlayerState.Stop);
+		waitUntil(() -> PreviewInstance.getInstance().getCurrentDownLoader() == null);
+		back(playback);
+		back(main);
+		waitUntil(main::isFinishing);
+		menu.destroy();
+		// Signed in again in the same process, the new queue starts from its first item.
+		DownLoader again = queueThreeDownloads().get(0).getDownLoader();
+		waitUntil(() -> again.getState() == PlayerState.Stop);
+		assertEquals(60 * 1024, new File(again.getFileName()).length());
+	}
+
+	@Test
 	public void logOutWhileDownloadingAsksFirstAndStopsThem() {
 		List<DownloadInfo> queue = queueThreeDownloads();
 		DownLoader[] loaders = { queue.get(0).getDownLoader(), queue.get(1).getDownLoader(), queue.get(2).getDownLoader() };

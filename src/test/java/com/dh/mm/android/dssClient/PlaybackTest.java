@@ -13,6 +13,9 @@ import java.io.File;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import stubserver.Handler;
 
 /** Jobs 13 and 7: playing recordings in a window, and a snapshot of it; channels without the rights. */
 public class PlaybackTest extends PlaybackTestBase {
@@ -77,6 +80,29 @@ public class PlaybackTest extends PlaybackTestBase {
 		// After the last record the window closes.
 		waitUntil(() -> "00:00".equals(text(playback, R.id.playBackStartTime)));
 		assertEquals(0, bar().getMax());
+	}
+
+	@Test
+	public void rowTapAfterAFailedOnePlaysOnlyItsRecord() {
+		// The server drops the first playback URL request unanswered.
+		Handler url = server.handler("PLAYBACKURL");
+		AtomicBoolean answer = new AtomicBoolean();
+		server.register("PLAYBACKURL", (req, socket, out, srv) -> {
+			if (answer.getAndSet(true))
+				url.handle(req, socket, out, srv);
+		});
+		openPlayback();
+		DateActivity date = pickChannel("Head office", "Gate DVR", "Gate entrance");
+		pickDay(date, 2026, 12, 1);
+		ListView list = records(date);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		confirm(date, R.string.login_WAIT_TIMEOUT);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		returnToPlayback(date);
+		waitUntil(() -> "12:00".equals(text(playback, R.id.playBackStartTime)));
+		// The failed record is not in the window's list: the one playing is its last.
+		playback.findViewById(R.id.PlayBackSeekNext).performClick();
+		assertEquals(playback.getString(R.string.no_next), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

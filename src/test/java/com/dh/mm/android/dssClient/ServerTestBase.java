@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -32,6 +33,8 @@ import stubserver.MgmtServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestBase {
 	protected MgmtServer server;
+	/** The main menu's controller, to end the menu as Android does once it has finished. */
+	protected ActivityController<MainActivity> menu;
 
 	@Before
 	public void startServer() throws Exception {
@@ -69,7 +72,8 @@ public abstract class ServerTestBase {
 				return !DeviceStatus.getInstance().devicesStatus.isEmpty();
 			}
 		});
-		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		menu = Robolectric.buildActivity(MainActivity.class, next).setup();
+		return menu.get();
 	}
 
 	/** Waits for the activity to start another one and returns its intent. */
