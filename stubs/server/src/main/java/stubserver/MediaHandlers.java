@@ -81,7 +81,8 @@ public final class MediaHandlers {
 		return d;
 	}
 
-	private static String url(Socket socket, MgmtServer server, String kind, int id) {
+	/** A URL of this server for the stream of kind (live, talk, playback) with this id. */
+	static String url(Socket socket, MgmtServer server, String kind, int id) {
 		return "tcp://" + socket.getLocalAddress().getHostAddress() + ":" + server.port() + "/" + kind + "/" + id;
 	}
 

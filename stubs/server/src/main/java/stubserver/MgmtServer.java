@@ -193,7 +193,7 @@ public class MgmtServer {
 			log("request " + (msg.get("password") == null ? line : msg.word + " (password hidden)"));
 			Handler handler = mHandlers.get(msg.word);
 			if (handler == null) {
-				Wire.writeLine(out, Wire.line("R", "code", "1"));
+				Handler.reply(out, 1);
 			} else if (!msg.word.equals("LOGIN") && sessionUser(msg.get("session")) == null) {
 				// Every request but LOGIN names a live session.
 				Handler.reply(out, 1101);

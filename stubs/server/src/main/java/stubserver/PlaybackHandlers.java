@@ -109,8 +109,7 @@ public final class PlaybackHandlers {
 		mUrls.values().removeIf(u -> server.sessionUser(u.session) == null);
 		int id = mNextId.getAndIncrement();
 		mUrls.put(id, url);
-		Handler.reply(out, 0, "url", "tcp://" + socket.getLocalAddress().getHostAddress() + ":" + server.port() + "/playback/" + id,
-				"id", String.valueOf(id));
+		Handler.reply(out, 0, "url", MediaHandlers.url(socket, server, "playback", id), "id", String.valueOf(id));
 	}
 
 	private void stream(Wire.Msg req, Socket socket, OutputStream out, MgmtServer server) throws IOException {

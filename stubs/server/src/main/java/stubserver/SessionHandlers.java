@@ -63,14 +63,14 @@ public final class SessionHandlers {
 			public void handle(Wire.Msg request, Socket socket, OutputStream out, MgmtServer server) throws IOException {
 				Data.User user = server.data().user(request.get("user"));
 				if (user == null) {
-					Wire.writeLine(out, Wire.line("R", "code", "531"));
+					Handler.reply(out, 531);
 				} else if (!user.password.equals(request.get("password"))) {
-					Wire.writeLine(out, Wire.line("R", "code", "424"));
+					Handler.reply(out, 424);
 				} else if (user.locked) {
-					Wire.writeLine(out, Wire.line("R", "code", "426"));
+					Handler.reply(out, 426);
 				} else {
-					Wire.writeLine(out, Wire.line("R", "code", "0", "session", server.openSession(user.name),
-							"userId", String.valueOf(user.id), "version", server.data().version));
+					Handler.reply(out, 0, "session", server.openSession(user.name), "userId", String.valueOf(user.id),
+							"version", server.data().version);
 				}
 			}
 		});
@@ -78,15 +78,15 @@ public final class SessionHandlers {
 			public void handle(Wire.Msg request, Socket socket, OutputStream out, MgmtServer server) throws IOException {
 				Data.User user = user(server, request);
 				if (user == null) {
-					Wire.writeLine(out, Wire.line("R", "code", "1101"));
+					Handler.reply(out, 1101);
 					return;
 				}
 				if (user.depts.isEmpty()) {
-					Wire.writeLine(out, Wire.line("R", "code", "531"));
+					Handler.reply(out, 531);
 					return;
 				}
 				String groups = String.valueOf(user.depts.size());
-				Wire.writeLine(out, Wire.line("R", "code", "0", "groups", groups));
+				Handler.reply(out, 0, "groups", groups);
 				for (int g = 0; g < user.depts.size(); g++) {
 					List<List<String>> parts = new ArrayList<List<String>>();
 					addParts(server.data().dept(user.depts.get(g)), "", parts);
@@ -106,7 +106,7 @@ public final class SessionHandlers {
 			public void handle(Wire.Msg request, Socket socket, OutputStream out, MgmtServer server) throws IOException {
 				Data.User user = user(server, request);
 				if (user == null) {
-					Wire.writeLine(out, Wire.line("R", "code", "1101"));
+					Handler.reply(out, 1101);
 					return;
 				}
 				Set<String> devices = new HashSet<String>();
@@ -116,7 +116,7 @@ public final class SessionHandlers {
 				List<EventConnection> all = events(server);
 				// Under the list's lock, so no status change falls between the states sent and the registration.
 				synchronized (all) {
-					Wire.writeLine(out, Wire.line("R", "code", "0"));
+					Handler.reply(out, 0);
 					for (Data.Device device : server.data().devices.values())
 						if (devices.contains(device.id))
 							Wire.writeLine(out, status(device));
@@ -144,7 +144,7 @@ public final class SessionHandlers {
 						if (events.session.equals(session))
 							events.socket.close();
 				}
-				Wire.writeLine(out, Wire.line("R", "code", "0"));
+				Handler.reply(out, 0);
 			}
 		});
 	}
