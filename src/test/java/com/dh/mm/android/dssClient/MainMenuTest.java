@@ -2,6 +2,7 @@ package com.dh.mm.android.dssClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,10 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 4 and 5: the main menu's entries, and logging out with Back. */
+/** Jobs 4 and 5: the main menu's entries, logging out with Back, and the session living through a turn. */
 public class MainMenuTest extends ServerTestBase {
 
 	@Test
@@ -42,5 +44,14 @@ public class MainMenuTest extends ServerTestBase {
 		assertTrue(server.log().stream().anyMatch(line -> line.startsWith("request LOGOUT")));
 		// Closing the event connection on logout is no connection loss: only the wait dialog was shown.
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+	}
+
+	@Test
+	public void turningThePhoneKeepsTheMenuAndItsSession() {
+		MainActivity main = signIn("admin", "admin");
+		RuntimeEnvironment.setQualifiers("+land");
+		menu.configurationChange();
+		assertSame(main, menu.get());
+		assertFalse(server.log().stream().anyMatch(line -> line.startsWith("request LOGOUT")));
 	}
 }
