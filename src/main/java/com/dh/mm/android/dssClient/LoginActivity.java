@@ -321,7 +321,8 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 					editor.putString("ip", ip);
 					editor.putString("port", login_port.getText().toString());
 					editor.putString("username", username);
-					editor.putString("password", password);
+					// The password is kept only when the user asks to remember it.
+					editor.putString("password", cBox.isChecked() ? password : "");
 					editor.commit();
 
 					int nRet = new CMSClientBuilder().login(ip, port, username, password, 15000);

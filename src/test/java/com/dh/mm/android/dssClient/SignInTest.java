@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -28,6 +29,14 @@ public class SignInTest extends ServerTestBase {
 		ProgressBar bar = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.progressBar);
 		assertEquals(5, bar.getMax());
 		assertEquals(5, bar.getProgress());
+	}
+
+	@Test
+	public void signInWithoutRememberKeepsNoPassword() {
+		MainActivity main = signIn("admin", "admin");
+		SharedPreferences stored = main.getSharedPreferences("user", 0);
+		assertEquals("admin", stored.getString("username", null));
+		assertEquals("", stored.getString("password", ""));
 	}
 
 	@Test
