@@ -114,7 +114,11 @@ public class WebViewActivity extends Activity implements NetEventListener
 
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
 			{
-				view.loadUrl(url);
+				// Only the bundled help pages open here, with their script and file access.
+				if (url.startsWith("file:///android_asset/htmls/"))
+				{
+					view.loadUrl(url);
+				}
 				return true;
 			}
 
