@@ -2377,7 +2377,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 						.setLayoutParams(new RelativeLayout.LayoutParams(
 								mPreviewWidth_h, mPreviewHeight_h));
 				surfaceFream.setLayoutParams(new RelativeLayout.LayoutParams(
-						mPreviewWidth_h * 2 + 4, mPreviewHeight_h * 2 + 4));
+						mPreviewWidth_h, mPreviewHeight_h));
 				surfaceBack.setLayoutParams(new LinearLayout.LayoutParams(
 						mPreviewWidth_h + 4, mPreviewHeight_h + 4));
 			}
