@@ -3454,6 +3454,8 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 				mSurfaceWindow[i] = null;
 			}
 		}
+		// Ends the worker thread started in onCreate.
+		mWorkHandler.getLooper().quit();
 		System.gc();
 		super.onDestroy();
 	}
