@@ -462,6 +462,8 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			showDialog(BACK);
+			// The dialog's OK closes the app: Back itself must not finish the screen.
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);
