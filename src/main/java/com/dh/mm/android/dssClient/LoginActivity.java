@@ -638,6 +638,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 					update.execute();
 				}
 				c.close();
+				update.close();
 				
 				db.setTransactionSuccessful();
 	            db.setVersion(100);
