@@ -213,9 +213,11 @@ public class ServerDetailActivity extends Activity {
 		String sql = "Select name from serverConfig where name=?";
 
 		Cursor cursor = mDB.rawQuery(sql, new String[] { result });
+		int count = cursor.getCount();
+		cursor.close();
 
 		if (type.equals("add")) {
-			if (cursor.getCount() == 0) {
+			if (count == 0) {
 				return true;
 			} else {
 				return false;
@@ -224,7 +226,7 @@ public class ServerDetailActivity extends Activity {
 			if (result.equals(mPreName)) {
 				return true;
 			} else {
-				if (cursor.getCount() == 0) {
+				if (count == 0) {
 					return true;
 				} else {
 					return false;
