@@ -31,6 +31,8 @@ import com.dh.mm.android.utilty.ShareVideos;
 import dh.android.protocol.dssprotocol.DHCFLFunShareVideoResponse;
 import dh.android.protocol.dssprotocol.DHCFLGetFileResponse;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -182,12 +184,17 @@ public class MainActivity extends ListActivity implements NetEventListener {
 						currentItem.put("id", Integer.parseInt(body));
 					}
 				});
+		InputStream in = this.getResources().openRawResource(R.raw.listitems);
 		try {
-			Xml.parse(this.getResources().openRawResource(R.raw.listitems),
-					Xml.Encoding.UTF_8, root.getContentHandler());
+			Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
 		} catch (Exception e) {
 			// A bad or unreadable list file crashes onCreate, so the screen never shows.
 			throw new RuntimeException(e);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return items;
