@@ -26,9 +26,9 @@ public class ShareVideos {
 	
 	public void addShareVideos(List<DHCFLFunShareVideoResponse.ShareVideo> shareVideos){
 		synchronized(mLock){
-			if(mShareVideos.size() >= mLimitCounbt){
-				// drop as many of the oldest entries as there are new ones, but no more than exist
-				int len = Math.min(shareVideos.size(), mShareVideos.size());
+			if(mShareVideos.size() + shareVideos.size() > mLimitCounbt){
+				// drop as many of the oldest entries as the new ones take past the limit, but no more than exist
+				int len = Math.min(mShareVideos.size() + shareVideos.size() - mLimitCounbt, mShareVideos.size());
 				List<DHCFLFunShareVideoResponse.ShareVideo> deleteList = new ArrayList<DHCFLFunShareVideoResponse.ShareVideo>();
 				for(int i=0;i<len;i++){
 					deleteList.add(mShareVideos.get(i));
