@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -786,7 +787,16 @@ public class FavoriteTree extends Activity implements NetEventListener {
 	 * 实现接口，当在线状态改变时更新列表和刷新页面
 	 * */
 	@Override
-	public void deviceStatusChange(String deviceID, int deviceStatus) {
+	public void deviceStatusChange(final String deviceID, final int deviceStatus) {
+		// The callback comes on a network thread; the rows belong to the UI thread, so run there.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			mHandler.post(new Runnable() {
+				public void run() {
+					deviceStatusChange(deviceID, deviceStatus);
+				}
+			});
+			return;
+		}
 		int i = 0;
 		boolean refersh = false;
 		int index = 0;
