@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.sax.Element;
 import android.sax.EndElementListener;
@@ -3535,7 +3536,18 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 	}
 
 	@Override
-	public void deviceStatusChange(String deviceID, int deviceStatus) {
+	public void deviceStatusChange(final String deviceID, final int deviceStatus) {
+		// The callback comes on a network thread; the rows belong to the UI thread, so run there
+		// while the windows still exist.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			mHandler.post(new Runnable() {
+				public void run() {
+					if (!isFinishing())
+						deviceStatusChange(deviceID, deviceStatus);
+				}
+			});
+			return;
+		}
 		// In each list only the first row with this id whose state differs is updated. An expanded
 		// row whose state changed is collapsed on the UI thread, which removes its children.
 		int len = mDeportmentsList.size();
