@@ -1621,13 +1621,16 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 
 	/**
 	 * Sound is stopped before the player. The window keeps its record list, camera id and times.
-	 * Snapshots stay off until a new player reports a resolution.
+	 * Snapshots stay off until a new player reports a resolution. The seek bar, time labels and
+	 * play icon show the chosen window, so only its close resets them.
 	 */
 	private void close(int index) {
-		mSeekBar.clear();
-		mStartTimeView.setText("00:00");
-		mEndTimeView.setText("00:00");
-		mPlayButton.setImageResource(R.drawable.playback_play);
+		if (index == mCurrentChooseId) {
+			mSeekBar.clear();
+			mStartTimeView.setText("00:00");
+			mEndTimeView.setText("00:00");
+			mPlayButton.setImageResource(R.drawable.playback_play);
+		}
 		if (mSurfaceWindow[index].surfacePlayer != null) {
 			mSurfaceWindow[index].surfacePlayer.stopSound();
 			mSurfaceWindow[index].surfacePlayer.stop();

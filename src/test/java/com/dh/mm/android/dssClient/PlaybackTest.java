@@ -3,6 +3,7 @@ package com.dh.mm.android.dssClient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -10,12 +11,16 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.Handler;
+import stubserver.MgmtServer;
 
 /** Jobs 13 and 7: playing recordings in a window, and a snapshot of it; channels without the rights. */
 public class PlaybackTest extends PlaybackTestBase {
@@ -26,6 +31,31 @@ public class PlaybackTest extends PlaybackTestBase {
 
 	private DVRSeekBar bar() {
 		return playback.findViewById(R.id.PlayBackSeekBar);
+	}
+
+	/** Starts the stand-in anew on the tests' data with this server version and these lines added. */
+	private void serverWith(String version, String... lines) throws IOException {
+		server.stop();
+		File data = File.createTempFile("data", ".txt");
+		data.deleteOnExit();
+		Files.writeString(data.toPath(), Files.readString(Path.of("src/test/resources/test-data.txt"))
+				.replace("version 3.0", "version " + version) + String.join("\n", lines) + "\n");
+		server = MgmtServer.start(0, data);
+	}
+
+	/** A record line of ten minutes on 4 December for the camera. */
+	private static String tenMinutes(String camera) {
+		return "record camera=" + camera + " start=2026-12-04T10:00:00 end=2026-12-04T10:10:00 length=6000"
+				+ " file=/rec/1000001/1/20261204100000.dav disk=1 ss=1 handle=107";
+	}
+
+	/** Plays the day's first record of the channel at the path in the chosen window. */
+	private void playFirstRecord(int year, int month, int day, String... path) {
+		DateActivity date = pickChannel(path);
+		pickDay(date, year, month, day);
+		ListView list = records(date);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		returnToPlayback(date);
 	}
 
 	@Test
@@ -103,6 +133,25 @@ public class PlaybackTest extends PlaybackTestBase {
 		// The failed record is not in the window's list: the one playing is its last.
 		playback.findViewById(R.id.PlayBackSeekNext).performClick();
 		assertEquals(playback.getString(R.string.no_next), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anotherWindowEndingLeavesTheChosenWindowsBar() throws IOException {
+		serverWith("3.0", tenMinutes("1000001$1"));
+		openPlayback();
+		// Ten minutes in the second window, three seconds in the first; then the second is chosen again.
+		playback.findViewById(R.id.playBack2).performClick();
+		playFirstRecord(2026, 12, 4, "Head office", "Gate DVR", "Gate entrance");
+		waitUntil(() -> "10:00".equals(text(playback, R.id.playBackStartTime)));
+		View first = playback.findViewById(R.id.playBack1);
+		first.performClick();
+		playFirstRecord(2026, 12, 1, "Gate entrance");
+		waitUntil(() -> "08:00".equals(text(playback, R.id.playBackStartTime)));
+		playback.findViewById(R.id.playBack2).performClick();
+		// The first window's record ends and the window closes; the bar still shows the second's.
+		waitUntil(() -> first.getBackground() != null);
+		assertEquals("10:00", text(playback, R.id.playBackStartTime));
+		assertEquals(600, bar().getMax());
 	}
 
 	@Test
