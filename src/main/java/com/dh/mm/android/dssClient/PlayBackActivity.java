@@ -1898,9 +1898,9 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 		int fileEndTime = recordInfo.getmEndTime();
 		// Maps a time linearly onto the file's byte length. A file from 1000 to 2000 s with 50000
 		// bytes and a currentTime of 1250 gives 250 * 50000 / 1000 = 12500. The end time must be
-		// greater than the start time, or the integer division throws. The product is int
-		// arithmetic, so the offset in seconds times the length must stay below Integer.MAX_VALUE.
-		int rangeBegin = (currentTime - fileStartTime) * fileLen / (fileEndTime - fileStartTime);
+		// greater than the start time, or the integer division throws. The product is long
+		// arithmetic, so a long or large file does not overflow; the result is at most fileLen.
+		int rangeBegin = (int) ((long) (currentTime - fileStartTime) * fileLen / (fileEndTime - fileStartTime));
 		return rangeBegin;
 	}
 

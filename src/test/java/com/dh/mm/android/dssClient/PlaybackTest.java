@@ -155,6 +155,19 @@ public class PlaybackTest extends PlaybackTestBase {
 	}
 
 	@Test
+	public void seekInAnHourOfTwoGigabytesMovesToItsOffset() throws IOException {
+		// On a 2.2 server a drag moves the open stream to an offset in the file, in KB like the length.
+		serverWith("2.2", "record camera=1000001$0 start=2026-12-04T10:00:00 end=2026-12-04T11:00:00 length=2000000"
+				+ " file=/rec/1000001/1/20261204100000.dav disk=1 ss=1 handle=107");
+		openPlayback();
+		playFirstRecord(2026, 12, 4, "Head office", "Gate DVR", "Gate entrance");
+		waitUntil(() -> "10:00".equals(text(playback, R.id.playBackStartTime)));
+		drag(bar(), bar().getWidth() / 2f);
+		long kb = bar().getProgress() * 2000000 / 3600;
+		waitUntil(() -> countLog("request PLAYSTREAM", " offset=" + kb * 1024) == 1);
+	}
+
+	@Test
 	public void snapshotOfAPlaybackWindow() {
 		openPlayback();
 		DateActivity date = pickChannel("Head office", "Gate DVR", "Gate entrance");
