@@ -83,6 +83,7 @@ public class DateActivity extends Activity implements NetEventListener, PlayerLi
 	private static final String PICTUREPATH = "/sdcard/snapshot/";
 	private boolean mHighVersion;
 	private boolean mNotSupportRevolution = false;
+	private int mUrlSessionID;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -425,6 +426,7 @@ public class DateActivity extends Activity implements NetEventListener, PlayerLi
 							mPreviewInstance.setTemPlayBackPlayer(null);
 						}
 					}
+					mUrlSessionID = urlSessionID[0];
 					// On success the progress dialog stays open. It is closed in
 					// onResolutionChange, which fires once the player reports a picture size and
 					// then hands control back to the caller.
@@ -656,6 +658,7 @@ public class DateActivity extends Activity implements NetEventListener, PlayerLi
 		data.putExtra("endTime", mRecordInfo.getmEndTime());
 		data.putExtra("endTimeOfDay", endTime);
 		data.putExtra("cameraid", cameraID);
+		data.putExtra("urlSessionID", mUrlSessionID);
 		mPreviewInstance.setTempRecordInfos(mPlayRecords);
 		setResult(RESULT_OK, data);
 		// The flag is cleared so that a later return starts from false.

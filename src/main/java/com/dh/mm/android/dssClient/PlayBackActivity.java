@@ -1119,6 +1119,8 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 		public PlayerState playState;
 		public int startTime;
 		public PlayBackPlayer surfacePlayer;
+		// The playback session of surfacePlayer, released when a seek on it fails.
+		public int urlSessionID;
 		public List<RecordInfo> surfaceRecordInfos;
 		public int currentIndex;
 		public String cameraid;
@@ -1764,6 +1766,7 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 						Log.d("ee", index + "");
 						mSurfaceWindow[index].surfacePlayer = DHClientManager.getCMSClientSingleInstance().createPlayBackPlayer(urlTmp.toString(),
 								mSurfaceWindow[index].SurfaceView, urlSessionID[0], true, recordInfo.getmLength());
+						mSurfaceWindow[index].urlSessionID = urlSessionID[0];
 						int playFlag = -1;
 						if (dssVersion.startsWith("3.0")) {
 							isDrag = true;
@@ -1848,8 +1851,9 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 						playFlag = mSurfaceWindow[index].surfacePlayer.move(rangBegin);
 					}
 					if (playFlag < 0) {
-						DHClientManager.getCMSClientSingleInstance().stopPlaybackRequest(urlSessionID[0]);
-						mSurfaceWindow[index].surfacePlayer = null;
+						// This thread asked for no URL: the window's own session is released.
+						DHClientManager.getCMSClientSingleInstance().stopPlaybackRequest(mSurfaceWindow[index].urlSessionID);
+						stopPlayBack(index);
 						if(!PlayBackActivity.this.isFinishing()){
 						mHandler.post(new Runnable() {
 							public void run() {
@@ -1923,6 +1927,7 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 			// The player is taken from PreviewInstance and this window now holds it. Playback
 			// starts from the first record of the list.
 			mSurfaceWindow[requestCode].surfacePlayer = mPreviewInstance.getTemPlayBackPlayer();
+			mSurfaceWindow[requestCode].urlSessionID = data.getExtras().getInt("urlSessionID");
 			mSurfaceWindow[requestCode].surfaceRecordInfos = mPreviewInstance.getTempRecordInfos();
 			mSurfaceWindow[requestCode].currentIndex = 0;
 			mSurfaceWindow[requestCode].cameraid = data.getExtras().getString("cameraid");

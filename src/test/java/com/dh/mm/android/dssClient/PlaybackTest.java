@@ -168,6 +168,27 @@ public class PlaybackTest extends PlaybackTestBase {
 	}
 
 	@Test
+	public void failedSeekGivesUpTheWindowsSession() throws IOException {
+		// A 2.2 server counts the channels of camera ids from 0.
+		serverWith("2.2", tenMinutes("1000001$0"));
+		// The stand-in refuses to move a stream to an offset.
+		Handler stream = server.handler("PLAYSTREAM");
+		server.register("PLAYSTREAM", (req, socket, out, srv) -> {
+			if (req.get("offset") == null)
+				stream.handle(req, socket, out, srv);
+			else
+				Handler.reply(out, 431);
+		});
+		openPlayback();
+		playFirstRecord(2026, 12, 4, "Head office", "Gate DVR", "Gate entrance");
+		waitUntil(() -> "10:00".equals(text(playback, R.id.playBackStartTime)));
+		drag(bar(), bar().getWidth() / 2f);
+		confirm(playback, R.string.openChannelFailed);
+		// The session given up is the window's, the first that PLAYBACKURL handed out.
+		assertEquals(1, countLog("request STOPPLAYBACK", " id=1"));
+	}
+
+	@Test
 	public void snapshotOfAPlaybackWindow() {
 		openPlayback();
 		DateActivity date = pickChannel("Head office", "Gate DVR", "Gate entrance");
