@@ -1933,6 +1933,9 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 			mSurfaceWindow[requestCode].cameraid = data.getExtras().getString("cameraid");
 			mSurfaceWindow[requestCode].playState = PlayerState.Playing;
 			mNotSupportRevolution = data.getExtras().getBoolean("notSupportRevolution");
+			if (mNotSupportRevolution) {
+				notSupportIndex = requestCode;
+			}
 			mSurfaceWindow[requestCode].surfacePlayer.setPalyerListener(index, this);
 			mHandler.post(new Runnable() {
 				public void run() {
