@@ -377,8 +377,9 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 						playBack(recordInfo, mCurrentChooseId, 3, 0, nCurrentTime);
 					}
 					// A seek also resumes a paused window, so rendering and the button icon switch
-					// back to playing.
-					if (mSurfaceWindow[mCurrentChooseId].playState == PlayerState.Pause) {
+					// back to playing. On "3.0" servers the reopen's thread does that with a new
+					// player, and the old one may already be stopped and cleared.
+					if (!dssVersion.startsWith("3.0") && mSurfaceWindow[mCurrentChooseId].playState == PlayerState.Pause) {
 						mSurfaceWindow[mCurrentChooseId].surfacePlayer.pausePlayback(false, false);
 						mSurfaceWindow[mCurrentChooseId].SurfaceView.enableRender(true);
 						mSurfaceWindow[mCurrentChooseId].playState = PlayerState.Playing;
