@@ -151,13 +151,14 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 	/**
 	 * Counts seconds while mIsHideBar is set and asks the handler to hide the landscape control
 	 * bar once the count reaches 5. startHide and resetHide zero the count to restart the five
-	 * seconds. stopHide clears the flag, and the loop ends after its current sleep.
+	 * seconds. stopHide clears the flag, and the loop ends after its current sleep; it also ends
+	 * once startHide has put a newer thread in its place.
 	 */
 	private class HideControlBarThread extends Thread {
 
 		@Override
 		public void run() {
-			while (mIsHideBar) {
+			while (mIsHideBar && mHideThread == this) {
 				mShowSecond++;
 				try {
 					sleep(1000);
