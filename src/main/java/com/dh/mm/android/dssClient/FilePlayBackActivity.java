@@ -1035,7 +1035,7 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 	@Override
 	public void onPlaybackFinish(int flg) {
 		// One second after the end, playback rewinds to the start, is paused with rendering off,
-		// and the bar returns to 0. mIsPlaying is flipped rather than set.
+		// and the bar returns to 0. mIsPlaying is cleared, as the player is now paused.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -1045,7 +1045,7 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 					mSurfacePlayer.resetPlayer();
 					mSurfacePlayer.pausePlayback(true);
 					mSurfaceView.enableRender(false);
-					mIsPlaying = !mIsPlaying;
+					mIsPlaying = false;
 					mHandler.sendEmptyMessage(REFRESHPALYVIEW);
 					mSeekBar.setProgress(0);
 				}
