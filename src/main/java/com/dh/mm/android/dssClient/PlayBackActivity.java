@@ -605,12 +605,12 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 	/**
 	 * Landscape only. Counts seconds while mbHideBar is set and on the fifth second starts the
 	 * slide-out animation on the UI thread. When the animation ends it hides the bar and calls
-	 * stopHide, which clears mbHideBar and ends this loop. resetHide sets the count back to 0, so
-	 * each tap restarts the five-second wait.
+	 * stopHide, which clears mbHideBar and ends this loop; a thread that startHide has replaced
+	 * ends too. resetHide sets the count back to 0, so each tap restarts the five-second wait.
 	 */
 	private class HideControlBarThread extends Thread {
 		public void run() {
-			while (mbHideBar) {
+			while (mbHideBar && mHideThread == this) {
 				mShowSecond++;
 				try {
 					Thread.sleep(1000);
