@@ -553,6 +553,8 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 	}
 
 	private void InitData() {
+		// onCreate built one already: its sound pool is released before this one replaces it.
+		mMusicCapture.clear();
 		mMusicCapture = new MusicTool(this);
 		mMusicCapture.SetRes(0, R.raw.capture);
 		mAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_top_to_bottom);
