@@ -1987,10 +1987,14 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 	protected void onResume() {
 
 		// In full screen only the chosen window resumes rendering, because the others are hidden.
+		// Sound comes back on the chosen window, where onPause stopped it.
 		if (!isFullScreen) {
 			for (int i = 0; i < WINDOWCOUNT; i++) {
 				if (mSurfaceWindow[i].surfacePlayer != null) {
 					mSurfaceWindow[i].SurfaceView.enableRender(true);
+					if (mSoundOn && i == mCurrentChooseId) {
+						mSurfaceWindow[i].surfacePlayer.playSound();
+					}
 				}
 			}
 		} else {
