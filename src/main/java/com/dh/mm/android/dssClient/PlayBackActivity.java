@@ -1963,6 +1963,10 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 		} else if (resultCode == RESULT_CANCELED) {
 			setResult(RESULT_OK, null);
 			exit();
+		} else {
+			// Back or cancel on the date screen or the download list: their listeners give way.
+			DHClientManager.instance().setDMSListeners(this);
+			DHClientManager.getCMSClientSingleInstance().setNetEventListener(this);
 		}
 	}
 
