@@ -335,12 +335,13 @@ public class DateActivity extends Activity implements NetEventListener, PlayerLi
 						}
 						// The helper works through the shared download list in mPreviewInstance on
 						// its own thread, so a new worker is started only when one is not already
-						// loading.
+						// loading. The flag is set before the thread starts, so a second quick tap
+						// sees it.
 						if (!mDownloadHelper.isLoad()) {
+							mDownloadHelper.setLoad(true);
 							new Thread() {
 
 								public void run() {
-									mDownloadHelper.setLoad(true);
 									mDownloadHelper.run();
 								}
 							}.start();
