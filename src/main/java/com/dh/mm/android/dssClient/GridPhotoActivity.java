@@ -169,6 +169,7 @@ public class GridPhotoActivity extends Activity implements NetEventListener {
                 startActivity(Intent.createChooser(emailIntent, "Email:"));
                 mPopupWindow.dismiss();
                 mIsCheckMode = false;
+                mChooseFileList.clear();
                 mAdapter.notifyDataSetChanged();
             }
         });

@@ -218,6 +218,7 @@ public class GridVideoActivity extends Activity implements NetEventListener {
 
 				mPopupWindow.dismiss();
 				mIsCheckMode = false;
+				mChooseFileList.clear();
 				mAdapter.notifyDataSetChanged();
 			}
 		});

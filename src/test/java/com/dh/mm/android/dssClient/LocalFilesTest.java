@@ -179,6 +179,35 @@ public class LocalFilesTest {
 		assertFalse(thumb.exists());
 	}
 
+	@Test
+	public void videosSharedEarlierAreNotInTheNextDelete() throws Exception {
+		File shared = dav("20990304050607");
+		File other = dav("20990405060708");
+		GridVideoActivity grid = (GridVideoActivity) openTab(1, R.string.local_video, GridVideoActivity.class);
+		GridView cells = grid.findViewById(R.id.photo_grid);
+		List<String> shown = listed(VIDEOS, ".dav");
+		Collections.sort(shown, Collections.reverseOrder());
+		checkMode(cells, shown, shared).getContentView().findViewById(R.id.photo_menu_email).performClick();
+		checkMode(cells, shown, other).getContentView().findViewById(R.id.photo_menu_delete).performClick();
+		confirmDelete();
+		assertTrue(shared.exists());
+		assertFalse(other.exists());
+	}
+
+	@Test
+	public void photosSharedEarlierAreNotInTheNextDelete() throws Exception {
+		File shared = jpeg(PHOTOS, "test_shared.jpg", Color.RED);
+		File other = jpeg(PHOTOS, "test_other.jpg", Color.BLUE);
+		GridPhotoActivity grid = (GridPhotoActivity) openTab(0, R.string.local_image, GridPhotoActivity.class);
+		GridView cells = grid.findViewById(R.id.photo_grid);
+		List<String> shown = listed(PHOTOS, ".jpg");
+		checkMode(cells, shown, shared).getContentView().findViewById(R.id.photo_menu_email).performClick();
+		checkMode(cells, shown, other).getContentView().findViewById(R.id.photo_menu_delete).performClick();
+		confirmDelete();
+		assertTrue(shared.exists());
+		assertFalse(other.exists());
+	}
+
 	/** Local files as the main menu opens it, on the given tab: the tab's screen as it starts from the tab's intent. */
 	private static Activity openTab(int tab, int label, Class<? extends Activity> screen) {
 		TabHost host = Robolectric.buildActivity(LocalFileTabActivity.class).setup().get().getTabHost();
