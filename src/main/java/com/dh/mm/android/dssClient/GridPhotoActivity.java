@@ -190,18 +190,21 @@ public class GridPhotoActivity extends Activity implements NetEventListener {
                     			getString(R.string.wait), 
                     			getString(R.string.delete_file));
                                 mProgressDialog.setCancelable(false);
+                                // The thread takes the paths out of a copy, which replaces the
+                                // grid's list on the UI thread.
+                                final ArrayList<String> paths = new ArrayList<String>(mFilePath);
                                 // Delete the selected files off the UI thread
                                 (new Thread()
                                 {
                                 	@Override
                                 	public void run()
                                 	{
-		                                // Only files that still exist are taken out of mFilePath,
+		                                // Only files that still exist are taken out of the paths,
 		                                // so a path whose file has already gone stays in the grid.
 		                                for (int i = 0; i < mChooseFileList.size(); i++) {
 		                                    File file = new File(mChooseFileList.get(i));
 		                                    if (file.exists()) {
-		                                        for (Iterator<String> it = mFilePath.iterator(); it.hasNext();) {
+		                                        for (Iterator<String> it = paths.iterator(); it.hasNext();) {
 		                                            if(it.next().equals(mChooseFileList.get(i))) {
 		                                                it.remove();
 		                                                break;
@@ -219,6 +222,7 @@ public class GridPhotoActivity extends Activity implements NetEventListener {
 		        							@Override
 		        							public void run()
 		        							{
+		        								mFilePath = paths;
 		        								mChooseFileList.clear();
 		        		                        mIsCheckMode = false;
 		        		                        mAdapter.notifyDataSetChanged();

@@ -237,6 +237,9 @@ public class GridVideoActivity extends Activity implements NetEventListener {
 							// Not cancelable, so the grid cannot be used while files are being
 							// deleted.
 							mProgressDialog.setCancelable(false);
+							// The thread takes the paths out of a copy, which replaces the grid's
+							// list on the UI thread.
+							final ArrayList<String> paths = new ArrayList<String>(mFilePath);
 							// 另外一个线程进行删除操作
 							new Thread() {
 								@Override
@@ -246,7 +249,7 @@ public class GridVideoActivity extends Activity implements NetEventListener {
 										File file = new File(mChooseFileList.get(i));
 										if (file.exists()) {
 											// 从列表中删除
-											for (Iterator<String> iterator = mFilePath.iterator(); iterator.hasNext();) {
+											for (Iterator<String> iterator = paths.iterator(); iterator.hasNext();) {
 												String string = (String) iterator.next();
 												// Stops at the first match, so a path listed twice
 												// loses only one entry.
@@ -275,6 +278,7 @@ public class GridVideoActivity extends Activity implements NetEventListener {
 									runOnUiThread(new Runnable() { // 更新界面
 												@Override
 												public void run() {
+													mFilePath = paths;
 													mChooseFileList.clear();
 													mIsCheckMode = false;
 													mAdapter.notifyDataSetChanged();
