@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -474,7 +475,18 @@ public class DownloadList extends Activity implements NetEventListener, DownLoad
 
 
     @Override
-    public void onDownloadPos(int flg, final int loadLen) {
+    public void onDownloadPos(final int flg, final int loadLen) {
+        // The download thread calls this: it runs again on the UI thread, where the list and rows
+        // change.
+        if (Looper.myLooper() != mHandler.getLooper()) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onDownloadPos(flg, loadLen);
+                }
+            });
+            return;
+        }
         // flg here is a URL session id. The matching row is found by the same index as the list
         // entry.
         if (mDownloadlListView.getChildCount()!=0)
@@ -508,7 +520,17 @@ public class DownloadList extends Activity implements NetEventListener, DownLoad
     }
 
     @Override
-    public void onDownloadState(String flg, PlayerState state) {
+    public void onDownloadState(final String flg, final PlayerState state) {
+        // As in onDownloadPos, the list and rows are read on the UI thread.
+        if (Looper.myLooper() != mHandler.getLooper()) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onDownloadState(flg, state);
+                }
+            });
+            return;
+        }
         for(int i=0;i<mPreviewInstance.getmDownloadInfos().size();i++)
         {
             DownLoader downLoader=mPreviewInstance.getmDownloadInfos().get(i).getDownLoader();
