@@ -100,8 +100,8 @@ public class DownloadHelper implements Runnable {
             }
             else
             {
-                // Once every item has been started the loop ends. Items added later need isLoad
-                // set again and run started again.
+                // Once every item has been started and the last one started has ended, the loop
+                // ends. Items added later need isLoad set again and run started again.
                 if(mPreviewInstance.getmDownloadInfos().size()>currentIndex&&currentIndex>0)
                 {
 
@@ -117,7 +117,8 @@ public class DownloadHelper implements Runnable {
                         startDownLoad(downloadInfo);
                     }
                 }
-                else
+                // While the last one runs it stays the current downloader, which Clear all stops.
+                else if (mPreviewInstance.getCurrentDownLoader()==null||mPreviewInstance.getCurrentDownLoader().getState()!=PlayerState.Playing&&mPreviewInstance.getCurrentDownLoader().getState()!=PlayerState.Pause)
                 {
                     isLoad = false;
                 }

@@ -142,6 +142,23 @@ public class DownloadTest extends PlaybackTestBase {
 	}
 
 	@Test
+	public void clearAllStopsTheLastDownloadSomeSecondsAfterItStarted() {
+		DownLoader third = queueThreeDownloads().get(2).getDownLoader();
+		streams.release(2);
+		waitUntil(() -> third.getState() == PlayerState.Playing
+				&& PreviewInstance.getInstance().getCurrentDownLoader() == third);
+		// The queue's worker looks every two seconds; the last download still runs meanwhile.
+		settle(5000);
+		playback.findViewById(R.id.playback_menudown).performClick();
+		DownloadList list = Robolectric.buildActivity(DownloadList.class, waitForStart(playback)).setup().get();
+		ViewGroup rows = list.findViewById(R.id.download_list);
+		waitForState(list, rows, 2, R.string.downloading);
+		list.findViewById(R.id.clear_all).performClick();
+		assertEquals(0, rows.getChildCount());
+		assertEquals(PlayerState.Stop, third.getState());
+	}
+
+	@Test
 	public void downloadsAgainAfterSigningOutAndIn() {
 		streams.release(100);
 		List<DownloadInfo> queue = queueThreeDownloads();
