@@ -492,7 +492,7 @@ public class GridVideoActivity extends Activity implements NetEventListener {
 			int minute = calendar.get(Calendar.MINUTE);
 			int seconds = calendar.get(Calendar.SECOND);
 
-			strDate = String.format("%4d-%02d-%02d %2d:%2d:%2d", year, month, day, hour, minute, seconds);
+			strDate = String.format("%4d-%02d-%02d %02d:%02d:%02d", year, month, day, hour, minute, seconds);
 		} catch (Exception e) {
 		}
 

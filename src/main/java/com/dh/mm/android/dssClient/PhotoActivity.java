@@ -287,6 +287,8 @@ public class PhotoActivity extends Activity implements AdapterView.OnItemSelecte
 
 				}
 			} catch (OutOfMemoryError e) {
+				// A reused cell must not keep another file's thumbnail.
+				((ImageView) convertView).setImageDrawable(null);
 			}
 
 			return (ImageView) convertView;
@@ -322,6 +324,8 @@ public class PhotoActivity extends Activity implements AdapterView.OnItemSelecte
 				mSwitcher.setImageDrawable(bd);
 			}
 		} catch (OutOfMemoryError e) {
+			// The previous image must not stay up for the newly selected file.
+			mSwitcher.setImageDrawable(null);
 		} catch (Exception e) {
 			// Reached, for example, when the only image is deleted and position -1 is requested:
 			// the switcher is left empty.
