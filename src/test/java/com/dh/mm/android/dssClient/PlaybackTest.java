@@ -12,15 +12,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.Handler;
-import stubserver.MgmtServer;
 
 /** Jobs 13 and 7: playing recordings in a window, and a snapshot of it; channels without the rights. */
 public class PlaybackTest extends PlaybackTestBase {
@@ -31,16 +28,6 @@ public class PlaybackTest extends PlaybackTestBase {
 
 	private DVRSeekBar bar() {
 		return playback.findViewById(R.id.PlayBackSeekBar);
-	}
-
-	/** Starts the stand-in anew on the tests' data with this server version and these lines added. */
-	private void serverWith(String version, String... lines) throws IOException {
-		server.stop();
-		File data = File.createTempFile("data", ".txt");
-		data.deleteOnExit();
-		Files.writeString(data.toPath(), Files.readString(Path.of("src/test/resources/test-data.txt"))
-				.replace("version 3.0", "version " + version) + String.join("\n", lines) + "\n");
-		server = MgmtServer.start(0, data);
 	}
 
 	/** A record line of ten minutes on 4 December for the camera. */

@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import stubserver.MgmtServer;
@@ -49,6 +52,16 @@ public abstract class ServerTestBase {
 		ShareVideos.getIntance().clear();
 		PreviewInstance.getInstance().getmDownloadInfos().clear();
 		server.stop();
+	}
+
+	/** Starts the stand-in anew on the tests' data with this server version and these lines added. */
+	protected void serverWith(String version, String... lines) throws IOException {
+		server.stop();
+		File data = File.createTempFile("data", ".txt");
+		data.deleteOnExit();
+		Files.writeString(data.toPath(), Files.readString(Path.of("src/test/resources/test-data.txt"))
+				.replace("version 3.0", "version " + version) + String.join("\n", lines) + "\n");
+		server = MgmtServer.start(0, data);
 	}
 
 	/** The login screen as the launcher opens it, with the fields typed in. */

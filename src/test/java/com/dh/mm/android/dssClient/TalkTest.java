@@ -12,25 +12,15 @@ import com.dh.mm.android.client.Wire;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
-import stubserver.MgmtServer;
 
 /** Job 10: talk with a device from a live window (servers of version 2.2 offer it). */
 public class TalkTest extends PreviewTestBase {
 
 	@Before
 	public void serverOfVersion22() throws IOException {
-		server.stop();
-		File data = File.createTempFile("data", ".txt");
-		data.deleteOnExit();
-		Files.writeString(data.toPath(), Files.readString(Path.of("src/test/resources/test-data.txt"))
-				.replace("version 3.0", "version 2.2"));
-		server = MgmtServer.start(0, data);
+		serverWith("2.2");
 	}
 
 	@Test
