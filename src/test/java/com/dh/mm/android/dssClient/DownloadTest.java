@@ -29,7 +29,7 @@ import java.util.concurrent.Semaphore;
 
 import stubserver.Handler;
 
-/** Jobs 14 and 5: downloading recordings through the queue and its list, and logging out while one runs. */
+/** Downloading recordings through the queue and its list, and logging out while one runs. */
 public class DownloadTest extends PlaybackTestBase {
 	/** Each playback stream the server sends takes one permit: a slow network the test controls. */
 	private final Semaphore streams = new Semaphore(0);

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 11, 19 and 20: device status, shared videos and connection loss pushed by the server. */
+/** Device status, shared videos and connection loss pushed by the server. */
 public class EventsTest extends ServerTestBase {
 
 	@Test

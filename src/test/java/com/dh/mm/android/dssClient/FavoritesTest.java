@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
-/** Job 12: favourites picked in the tree, listed, and removed with a confirmation. */
+/** Favourites picked in the tree, listed, and removed with a confirmation. */
 public class FavoritesTest extends ServerTestBase {
 
 	@Test

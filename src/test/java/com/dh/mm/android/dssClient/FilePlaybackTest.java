@@ -22,7 +22,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
 
-/** Jobs 16 and 7: local videos played from the grid, and a snapshot of one (LocalFilesTest has the grid itself). */
+/** Local videos played from the grid, and a snapshot of one (LocalFilesTest has the grid itself). */
 public class FilePlaybackTest extends PlaybackTestBase {
 
 	/**

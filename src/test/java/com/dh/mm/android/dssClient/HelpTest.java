@@ -16,7 +16,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-/** Job 18: the main menu's Help entry shows the bundled page. */
+/** The main menu's Help entry shows the bundled page. */
 public class HelpTest extends ServerTestBase {
 
 	@Test

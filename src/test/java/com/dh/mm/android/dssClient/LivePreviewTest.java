@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6, 7, 8, 11 and 19: live windows, snapshot, record, a device going offline, a shared video. */
+/** Live windows, snapshot, record, a device going offline, a shared video. */
 public class LivePreviewTest extends PreviewTestBase {
 
 	@Test

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 17: the config screen keeps its choices in "dss_config", where the live and playback screens read them, on OK only. */
+/** The config screen keeps its choices in "dss_config", where the live and playback screens read them, on OK only. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalConfigTest {
 

@@ -48,7 +48,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Jobs 15 and 16: the local photos and videos under /sdcard/snapshot as the main menu's Local files
+ * The local photos and videos under /sdcard/snapshot as the main menu's Local files
  * (LocalFileTabActivity) shows them. Other files already in the folders may be listed too.
  */
 @RunWith(RobolectricTestRunner.class)

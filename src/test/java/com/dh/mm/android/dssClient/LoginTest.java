@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 1, the start, and job 2's field checks (no server is needed: nothing is sent). */
+/** The start, and the login screen's field checks (no server is needed: nothing is sent). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

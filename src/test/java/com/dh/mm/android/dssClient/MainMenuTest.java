@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 4 and 5: the main menu's entries, logging out with Back, and the session living through a turn. */
+/** The main menu's entries, logging out with Back, and the session living through a turn. */
 public class MainMenuTest extends ServerTestBase {
 
 	@Test

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.Handler;
 
-/** Jobs 13 and 7: playing recordings in a window, and a snapshot of it; channels without the rights. */
+/** Playing recordings in a window, and a snapshot of it; channels without the rights. */
 public class PlaybackTest extends PlaybackTestBase {
 
 	private static long epoch(String time) {

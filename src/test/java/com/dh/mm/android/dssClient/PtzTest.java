@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** Job 9: PTZ from the live preview reaches the server with device, channel, direction and stop flag. */
+/** PTZ from the live preview reaches the server with device, channel, direction and stop flag. */
 public class PtzTest extends PreviewTestBase {
 
 	@Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: saved servers, from the login screen's config button, and picking one with its password. */
+/** Saved servers, from the login screen's config button, and picking one with its password. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerListTest {
 	private static final int[] FIELDS = { R.id.server_edit_name, R.id.server_edit_address, R.id.server_edit_port,

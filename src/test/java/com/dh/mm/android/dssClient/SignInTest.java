@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.ServerSocket;
 
-/** Job 2: signing in, the tree download with its progress and Cancel, and the server's answers. */
+/** Signing in, the tree download with its progress and Cancel, and the server's answers. */
 public class SignInTest extends ServerTestBase {
 
 	@Test

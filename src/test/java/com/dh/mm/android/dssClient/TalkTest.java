@@ -15,7 +15,7 @@ import org.junit.Test;
 import java.io.IOException;
 import java.net.Socket;
 
-/** Job 10: talk with a device from a live window (servers of version 2.2 offer it). */
+/** Talk with a device from a live window (servers of version 2.2 offer it). */
 public class TalkTest extends PreviewTestBase {
 
 	@Before
