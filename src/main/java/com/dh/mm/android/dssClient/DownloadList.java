@@ -97,7 +97,7 @@ public class DownloadList extends Activity implements NetEventListener, DownLoad
 		    final DownloadInfo downloadInfo = mPreviewInstance.getmDownloadInfos().get(i);
             final DownLoader downLoader = downloadInfo.getDownLoader();
             RecordInfo recordInfo=downloadInfo.getRecordInfo();
-            View deviceView = (View) layoutInflater.inflate(
+            View deviceView = layoutInflater.inflate(
 					R.layout.download_item, null);
             TextView fileName = (TextView) deviceView
 					.findViewById(R.id.download_filename);
@@ -228,7 +228,7 @@ public class DownloadList extends Activity implements NetEventListener, DownLoad
 	 * **/
 	private void showDevicePopuwindow(View view, DownLoader downLoader, int position, View loadItem) {
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View deviceView = (View) layoutInflater.inflate(
+		final View deviceView = layoutInflater.inflate(
 				R.layout.popuwindow_list, null);
 		initFunctionList(deviceView, downLoader, Integer.parseInt(view.getTag()
 				.toString()), loadItem);

@@ -250,7 +250,7 @@ public class GridVideoActivity extends Activity implements NetEventListener {
 										if (file.exists()) {
 											// 从列表中删除
 											for (Iterator<String> iterator = paths.iterator(); iterator.hasNext();) {
-												String string = (String) iterator.next();
+												String string = iterator.next();
 												// Stops at the first match, so a path listed twice
 												// loses only one entry.
 												if (string.equals(mChooseFileList.get(i))) {
