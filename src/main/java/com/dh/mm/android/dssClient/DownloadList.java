@@ -431,7 +431,7 @@ public class DownloadList extends Activity implements NetEventListener, DownLoad
                                         mPreviewInstance.getmDownloadInfos()
                                                 .clear();
                                     }
-                                    setResult(0, null);
+                                    setResult(RESULT_CANCELED, null);
                                     finish();
                                 }
                             }).show();

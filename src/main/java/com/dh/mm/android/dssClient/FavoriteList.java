@@ -148,22 +148,22 @@ public class FavoriteList extends Activity implements NetEventListener {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A result of 1002 or 0 is passed straight up to this activity's caller, which then
+		// A result of DISCONNECT or RESULT_CANCELED is passed straight up to this activity's caller, which then
 		// finishes too. Any other result re-registers this activity as the listener, because the
 		// child activity may have taken over the client callbacks.
-		if(resultCode == 1002){
-			setResult(1002, null);
+		if(resultCode == MainActivity.DISCONNECT){
+			setResult(MainActivity.DISCONNECT, null);
 			finish();
-		}else if(resultCode == 0){
-			setResult(0, null);
+		}else if(resultCode == RESULT_CANCELED){
+			setResult(RESULT_CANCELED, null);
 			finish();
 		}else {
 			DHClientManager.getCMSClientSingleInstance().setNetEventListener(this);
 			DHClientManager.instance().setDMSListeners(this);
 		}
-		// The -1 path also takes the else branch above, so the listeners are re-registered before
+		// The RESULT_OK path also takes the else branch above, so the listeners are re-registered before
 		// the list is refreshed.
-		if(resultCode == -1 && data!=null){
+		if(resultCode == RESULT_OK && data!=null){
 			HashMap<String, String> favList = (HashMap<String, String>) data.getSerializableExtra("favList");
 			Cursor cursor = db.rawQuery("select channelId,channelName from favorite where userId= ? and ip= ?",
 					new String[]{String.valueOf(mUserId), String.valueOf(mIp)});
@@ -220,7 +220,7 @@ public class FavoriteList extends Activity implements NetEventListener {
 							}
 							// 1002 makes the caller finish as well, the same way this activity
 							// handles 1002 in onActivityResult.
-							setResult(1002, null);
+							setResult(MainActivity.DISCONNECT, null);
 							finish();
 						}
 					}).show();
@@ -237,9 +237,9 @@ public class FavoriteList extends Activity implements NetEventListener {
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// Back reports -1, which the caller treats like the refresh result this activity
+			// Back reports RESULT_OK, which the caller treats like the refresh result this activity
 			// expects from FavoriteTree.
-			setResult(-1, null);
+			setResult(RESULT_OK, null);
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -753,7 +753,7 @@ public class FavoriteTree extends Activity implements NetEventListener {
 											}
 											// 1002 tells the caller the connection was lost; the
 											// listeners are detached before finishing.
-											setResult(1002, null);
+											setResult(MainActivity.DISCONNECT, null);
 											FavoriteTree.this.finish();
 										}
 									}).show();
@@ -774,10 +774,10 @@ public class FavoriteTree extends Activity implements NetEventListener {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent data = new Intent();
 			data.putExtra("favList", mFavoriteList);
-			// -1 is the value of RESULT_OK, so Back returns the favorites map just as the OK
+			// Back returns the favorites map just as the OK
 			// button does, but entries picked in tempList this session are not written to the
 			// database.
-			setResult(-1, data);
+			setResult(RESULT_OK, data);
 			FavoriteTree.this.finish();
 		}
 		return super.onKeyDown(keyCode, event);
@@ -887,7 +887,7 @@ public class FavoriteTree extends Activity implements NetEventListener {
 													getApplicationContext(),
 													ShareVideoListActivity.class);
 											startActivity(intent);
-											setResult(0, null);
+											setResult(RESULT_CANCELED, null);
 											FavoriteTree.this.finish();
 											mIsShow = false;
 										}

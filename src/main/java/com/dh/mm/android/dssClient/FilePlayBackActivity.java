@@ -234,10 +234,10 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		// A child result of 0 also closes this screen. Any other result keeps it, so it registers
+		// A child result of RESULT_CANCELED also closes this screen. Any other result keeps it, so it registers
 		// itself as listener again.
-		if (resultCode == 0) {
-			FilePlayBackActivity.this.setResult(0, null);
+		if (resultCode == RESULT_CANCELED) {
+			FilePlayBackActivity.this.setResult(RESULT_CANCELED, null);
 			FilePlayBackActivity.this.finish();
 		} else {
 			DHClientManager.instance()
@@ -1082,7 +1082,7 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 														.clear();
 											}
 											FilePlayBackActivity.this
-													.setResult(1002, null);
+													.setResult(MainActivity.DISCONNECT, null);
 											FilePlayBackActivity.this.finish();
 										}
 									}).show();
@@ -1155,7 +1155,7 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 	                                            Intent intent = new Intent();
 	                                            intent.setClass(getApplicationContext(), ShareVideoListActivity.class);
 	                                            startActivityForResult(intent, 1);
-	                                            FilePlayBackActivity.this.setResult(0, null);
+	                                            FilePlayBackActivity.this.setResult(RESULT_CANCELED, null);
 	                                            mIsShow = false;
 	                                        }
 	                                    })

@@ -416,12 +416,12 @@ public class GridPhotoActivity extends Activity implements NetEventListener {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 1002) {
-            setResult(1002, null);
+        if (resultCode == MainActivity.DISCONNECT) {
+            setResult(MainActivity.DISCONNECT, null);
             finish();
         }
-        if (resultCode == 0) {
-            setResult(0, null);
+        if (resultCode == RESULT_CANCELED) {
+            setResult(RESULT_CANCELED, null);
             finish();
         } else {
             DHClientManager.instance().setDMSListeners(this);
@@ -501,7 +501,7 @@ public class GridPhotoActivity extends Activity implements NetEventListener {
                             if (mPreviewInstance.getmDownloadInfos() != null) {
                                 mPreviewInstance.getmDownloadInfos().clear();
                             }
-                            setResult(1002, null);
+                            setResult(MainActivity.DISCONNECT, null);
                             GridPhotoActivity.this.finish();
                         }
                     }).show();

@@ -527,14 +527,14 @@ public class GridVideoActivity extends Activity implements NetEventListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// 1002 is the exit request; it is passed up to the caller.
-		if (resultCode == 1002) {
-			setResult(1002, null);
+		if (resultCode == MainActivity.DISCONNECT) {
+			setResult(MainActivity.DISCONNECT, null);
 			finish();
 		}
-		// 0 is RESULT_CANCELED, which is also what a child returns when it finishes without
+		// RESULT_CANCELED is also what a child returns when it finishes without
 		// setting a result. In that case this screen closes as well.
-		if (resultCode == 0) { // 接收播放界面发出的关闭请求
-			setResult(0, null);
+		if (resultCode == RESULT_CANCELED) { // 接收播放界面发出的关闭请求
+			setResult(RESULT_CANCELED, null);
 			finish();
 		} else {
 			// Take the network listeners back when returning from another screen.
@@ -602,7 +602,7 @@ public class GridVideoActivity extends Activity implements NetEventListener {
 							if (mPreviewInstance.getmDownloadInfos() != null) {
 								mPreviewInstance.getmDownloadInfos().clear();
 							}
-							setResult(1002, null);
+							setResult(MainActivity.DISCONNECT, null);
 							GridVideoActivity.this.finish();
 						}
 					}).show();

@@ -3503,7 +3503,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 														.clear();
 											// The caller sees result 1002 after a disconnect, and
 											// -1 (RESULT_OK) after the back key.
-											setResult(1002, null);
+											setResult(MainActivity.DISCONNECT, null);
 											exit();
 											dialog.dismiss();
 										}
@@ -3526,7 +3526,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 			// exit again.
 			if (mCanClick) {
 				mCanClick = false;
-				setResult(-1, null);
+				setResult(RESULT_OK, null);
 				this.exit();
 			}
 			return true;

@@ -281,7 +281,7 @@ public class LocalConfig extends Activity implements SeekBar.OnSeekBarChangeList
 														.getmDownloadInfos()
 														.clear();
 
-											setResult(1002, null);
+											setResult(MainActivity.DISCONNECT, null);
 											finish();
 										}
 									}).show();

@@ -49,9 +49,10 @@ public class MainActivity extends ListActivity implements NetEventListener {
 	private static final int BACK = 111;
 	private static final int SHAERVIDEO = 112;
 	/**
-	 * Result code that makes this screen finish when a child returns it.
+	 * Result code that makes this screen finish when a child returns it: the child lost the
+	 * connection to the server.
 	 */
-	public static final int DISOUNT = 1002;
+	public static final int DISCONNECT = 1002;
 	private PreviewInstance mPreviewInstance;
 	private boolean mIsShow = false;
 	private String mDssVersion;
@@ -339,8 +340,8 @@ public class MainActivity extends ListActivity implements NetEventListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A child screen that returns DISOUNT ends this screen as well.
-		if (resultCode == DISOUNT) {
+		// A child screen that returns DISCONNECT ends this screen as well.
+		if (resultCode == DISCONNECT) {
 			finish();
 		} else {
 			// Otherwise the listeners are registered again, so network events reach this screen

@@ -465,7 +465,7 @@ public class PhotoActivity extends Activity implements AdapterView.OnItemSelecte
 														.getmDownloadInfos()
 														.clear();
 											}
-											setResult(1002, null);
+											setResult(MainActivity.DISCONNECT, null);
 											PhotoActivity.this.finish();
 										}
 									}).show();

@@ -116,7 +116,7 @@ public class ShareVideoListActivity extends Activity implements
 								mPreviewInstance.getmDownloadInfos().clear();
 							}
 						   ShareVideos.getIntance().clear();
-						   ShareVideoListActivity.this.setResult(1002, null);
+						   ShareVideoListActivity.this.setResult(MainActivity.DISCONNECT, null);
 						   ShareVideoListActivity.this.finish();
 					   	}
 					})

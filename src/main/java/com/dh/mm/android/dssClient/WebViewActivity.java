@@ -189,7 +189,7 @@ public class WebViewActivity extends Activity implements NetEventListener
 										mPreviewInstance.getmDownloadInfos()
 												.clear();
 									}
-									WebViewActivity.this.setResult(1002, null);
+									WebViewActivity.this.setResult(MainActivity.DISCONNECT, null);
 									WebViewActivity.this.finish();								
 								}
 							})
