@@ -1215,7 +1215,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 	private void closeAudio() {
 		mSoundView.setImageResource(R.drawable.sound_select);
 		mSoundOn = false;
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < WINDOWCOUNT; i++) {
 			if (mSurfaceWindow[i].surfacePlayer != null)
 				mSurfaceWindow[i].surfacePlayer.stopSound();
 		}
@@ -1879,7 +1879,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 							+ "," + num;
 					// With sound on, every window is muted and only the newly opened one plays.
 					if (mSoundOn) {
-						for (int i = 0; i < 4; i++) {
+						for (int i = 0; i < WINDOWCOUNT; i++) {
 							if (mSurfaceWindow[i].surfacePlayer != null)
 								mSurfaceWindow[i].surfacePlayer.stopSound();
 						}
@@ -2895,7 +2895,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 							if (mSurfaceWindow[mCurrentChooseId].surfacePlayer == null)
 								mSurfaceWindow[mCurrentChooseId].SurfaceView
 										.setBackgroundResource(mSurfaceUnChooseRes);
-							for (int j = 0; j < 4; j++) {
+							for (int j = 0; j < WINDOWCOUNT; j++) {
 								if (mSurfaceWindow[j].surfacePlayer != null)
 									mSurfaceWindow[j].surfacePlayer
 											.stopSound();
@@ -3606,7 +3606,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 		// status 2: device went offline
 		if (deviceStatus == 2) {
 			// Every open window showing this device is closed, not only the selected one.
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < WINDOWCOUNT; i++) {
 				if (mSurfaceWindow[i].surfacePlayer != null
 						&& deviceID.equals(mSurfaceWindow[i].deviceId)) {
 					final int id = i;

@@ -398,10 +398,10 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 					seekBar.getLocationOnScreen(location);
 					int x = (int) xPosition;
 					// The popup is placed with Gravity.BOTTOM. Its y comes from the bar's screen
-					// position, two preview heights and the 4 px gap. In portrait the extra 70 has
-					// the same value as MENUHEIGHT.
+					// position, two preview heights and the 4 px gap. In portrait the menu bar at the
+					// bottom adds its height.
 					if (isPortrait) {
-						y = location[1] - previewWidth * 2 + 4 + 70;
+						y = location[1] - previewWidth * 2 + 4 + MENUHEIGHT;
 					} else {
 						y = location[1] - previewHeight_h * 2 + 4;
 					}
@@ -2260,13 +2260,13 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 		// false. Then the chosen window alone is sized to full screen.
 		if (isFullScreen) {
 			isFullScreen = false;
-			for(int i = 0; i < 4; i ++){
+			for(int i = 0; i < WINDOWCOUNT; i ++){
 				resertSurfaceViewSize(i);
 			}
 			isFullScreen = true;
 			resertSurfaceViewSize(mCurrentChooseId);
 		} else {
-			for(int i = 0; i < 4; i ++){
+			for(int i = 0; i < WINDOWCOUNT; i ++){
 				resertSurfaceViewSize(i);
 			}
 		}
