@@ -134,7 +134,7 @@ public class DownloadList extends Activity implements NetEventListener, DownLoad
 				@Override
 				public void onClick(View v) {
                     mCurrentSelect=downloadInfo;
-					showDevicePopuwindow(v, downLoader, index, v);
+					showDevicePopupWindow(v, downLoader, index, v);
 				}
 			});
 			mDownloadlListView.addView(deviceView, i);
@@ -226,7 +226,7 @@ public class DownloadList extends Activity implements NetEventListener, DownLoad
 	 * 功能：显示下载项弹出框 输入参数：View view 显示弹出框的控件，DownLoader downLoader 下载器，int position 位置，View loadItem 下载项控件 返回值：空
 	 * 
 	 * **/
-	private void showDevicePopuwindow(View view, DownLoader downLoader, int position, View loadItem) {
+	private void showDevicePopupWindow(View view, DownLoader downLoader, int position, View loadItem) {
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View deviceView = layoutInflater.inflate(
 				R.layout.popuwindow_list, null);

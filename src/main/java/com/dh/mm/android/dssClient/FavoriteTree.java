@@ -469,31 +469,31 @@ public class FavoriteTree extends Activity implements NetEventListener {
 			if (len > 0 && hasCodeDevice(devices)) {
 				level = 0;
 				if (!DepTempMap.containsKey(rootD.getId())) {
-					ListElement deparment = new ListElement(rootD.getId(),
+					ListElement department = new ListElement(rootD.getId(),
 							null, rootD.getName(), false, true, null, level,
 							false, 1, -1, -1);
-					mDeportmentsList.add(deparment);
-					mDevicesList.add(deparment);
+					mDeportmentsList.add(department);
+					mDevicesList.add(department);
 					DepTempMap.put(rootD.getId(), 1);
 				}
 			}
 		} else {
 			if (!DepTempMap.containsKey(rootD.getId())) {
-				ListElement deparment = null;
+				ListElement department = null;
 				// In the other tree types only the top department is a visible row; the rest wait
 				// in mDevicesList until expanded.
 				if (level == 0) {
-					deparment = new ListElement(rootD.getId(), null,
+					department = new ListElement(rootD.getId(), null,
 							rootD.getName(), false, true, null, level, false,
 							1, -1, -1);
-					mDeportmentsList.add(deparment);
+					mDeportmentsList.add(department);
 				} else {
-					deparment = new ListElement(rootD.getId(), null,
+					department = new ListElement(rootD.getId(), null,
 							rootD.getName(), false, true, parentID, level,
 							false, 1, -1, -1);
 				}
 
-				mDevicesList.add(deparment);
+				mDevicesList.add(department);
 				DepTempMap.put(rootD.getId(), 1);
 			}
 		}
@@ -568,29 +568,29 @@ public class FavoriteTree extends Activity implements NetEventListener {
 			if (hasCodeDevice(devices)) {
 				level = 0;
 				if (!tempMap.containsKey(rootD.getCoding())) {
-					ListElement deparment = new ListElement(
+					ListElement department = new ListElement(
 							rootD.getCoding(), null, rootD.getName(), false,
 							true, null, level, false, 1, -1, -1);
-					mDeportmentsList.add(deparment);
-					mDevicesList.add(deparment);
+					mDeportmentsList.add(department);
+					mDevicesList.add(department);
 					tempMap.put(rootD.getCoding(), 1);
 				}
 			}
 		} else {
 			if (!tempMap.containsKey(rootD.getCoding())) {
-				ListElement deparment = null;
+				ListElement department = null;
 				if (level == 0) {
-					deparment = new ListElement(rootD.getCoding(), null,
+					department = new ListElement(rootD.getCoding(), null,
 							rootD.getName(), false, true, null, level, false,
 							1, -1, -1);
-					mDeportmentsList.add(deparment);
+					mDeportmentsList.add(department);
 				} else {
-					deparment = new ListElement(rootD.getCoding(), null,
+					department = new ListElement(rootD.getCoding(), null,
 							rootD.getName(), false, true, parentID, level,
 							false, 1, -1, -1);
 				}
 
-				mDevicesList.add(deparment);
+				mDevicesList.add(department);
 				tempMap.put(rootD.getCoding(), 1);
 			}
 		}
@@ -798,7 +798,7 @@ public class FavoriteTree extends Activity implements NetEventListener {
 			return;
 		}
 		int i = 0;
-		boolean refersh = false;
+		boolean refresh = false;
 		int index = 0;
 		Log.d("aa", "deviceid: " + deviceID + "satau: " + deviceStatus);
 
@@ -807,7 +807,7 @@ public class FavoriteTree extends Activity implements NetEventListener {
 			if (mDeportmentsList.get(i).getId().equals(deviceID)
 					&& deviceStatus != mDeportmentsList.get(i).getIsOnline()) {
 				mDeportmentsList.get(i).setIsOnline(deviceStatus);
-				refersh = true;
+				refresh = true;
 				index = i;
 				break;
 			}
@@ -820,7 +820,7 @@ public class FavoriteTree extends Activity implements NetEventListener {
 			}
 		}
 
-		if (refersh) {
+		if (refresh) {
 			final int position = index;
 			mHandler.post(new Runnable() {
 

@@ -136,10 +136,10 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 	private static final int[] mSurfaceBackRes = { R.id.preview1_back,
 			R.id.preview2_back, R.id.preview3_back, R.id.preview4_back };
 
-	private static final int[] mSurfaceFreamRes = { R.id.preview1_fream,
+	private static final int[] mSurfaceFrameRes = { R.id.preview1_fream,
 			R.id.preview2_fream, R.id.preview3_fream, R.id.preview4_fream };
 
-	private static final int[] mSurfaceCamers = { R.id.camera1, R.id.camera2,
+	private static final int[] mSurfaceCameras = { R.id.camera1, R.id.camera2,
 			R.id.camera3, R.id.camera4 };
 
 	private static final int[] mSurfaceCallers = { R.id.calling1,
@@ -226,7 +226,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 	 * true after the first frame-size report.
 	 */
 	private class surfaceWindow {
-		public RelativeLayout SurfaceFream;
+		public RelativeLayout SurfaceFrame;
 
 		public RelativeLayout SurfaceBack;
 
@@ -260,11 +260,11 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 		 * larger.
 		 */
 		public void Init(int i) {
-			SurfaceFream = (RelativeLayout) findViewById(mSurfaceFreamRes[i]);
+			SurfaceFrame = (RelativeLayout) findViewById(mSurfaceFrameRes[i]);
 			SurfaceBack = (RelativeLayout) findViewById(mSurfaceBackRes[i]);
 			SurfaceView = (BasicGLSurfaceView) findViewById(mSurfaceViewRes[i]);
 			SurfaceView.init(LivePreviewActivity.this);
-			SurfaceRecordView = (ImageView) findViewById(mSurfaceCamers[i]);
+			SurfaceRecordView = (ImageView) findViewById(mSurfaceCameras[i]);
 			surfaceCallView = (ImageView) findViewById(mSurfaceCallers[i]);
 			if (mIsPortrait) {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -272,7 +272,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 						(int) (mPreviewWidth * mWindowScale) - EXTLEN);
 				params.addRule(RelativeLayout.CENTER_IN_PARENT);
 				SurfaceView.setLayoutParams(params);
-				SurfaceFream.setLayoutParams(new RelativeLayout.LayoutParams(
+				SurfaceFrame.setLayoutParams(new RelativeLayout.LayoutParams(
 						mPreviewWidth, (mPreviewWidth * 1 - EXTLEN)));
 				SurfaceBack
 						.setLayoutParams(new LinearLayout.LayoutParams(
@@ -283,7 +283,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 				SurfaceView
 						.setLayoutParams(new RelativeLayout.LayoutParams(
 								mPreviewWidth_h, mPreviewHeight_h));
-				SurfaceFream.setLayoutParams(new RelativeLayout.LayoutParams(
+				SurfaceFrame.setLayoutParams(new RelativeLayout.LayoutParams(
 						mPreviewWidth_h, mPreviewHeight_h));
 				SurfaceBack.setLayoutParams(new LinearLayout.LayoutParams(
 						mPreviewWidth_h + 4, mPreviewHeight_h + 4));
@@ -501,14 +501,14 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 
 		getViewElement();
 
-		// Type 2 opens straight into the shared video named by the carmerId extra; other types
+		// Type 2 opens straight into the shared video named by the "carmerId" extra; other types
 		// start with empty windows.
 		mType = getIntent().getIntExtra("type", 1);
 		if (mType == 2) {
-			String carmerId = getIntent().getStringExtra("carmerId");
+			String cameraId = getIntent().getStringExtra("carmerId");
 			int subStream = getIntent().getIntExtra("substream", 2);
 			int soundType = getIntent().getIntExtra("soundType", 1);
-			openShareVideo(carmerId, subStream, soundType);
+			openShareVideo(cameraId, subStream, soundType);
 		}
 
 	}
@@ -537,10 +537,9 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 			}
 
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(context, data,
+		return new SimpleAdapter(context, data,
 				R.layout.menuitem, new String[] { "itemImage" },
 				new int[] { R.id.menu_item_image });
-		return simperAdapter;
 	}
 
 	private void closeAll() {
@@ -732,7 +731,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 				// isShowWindow stops a second tap from showing the popup twice; the popup's
 				// dismiss listener clears it.
 				if (!isShowWindow) {
-					showDevicePopuwindow();
+					showDevicePopupWindow();
 					isShowWindow = true;
 				}
 
@@ -797,7 +796,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 			@Override
 			public void onClick(View v) {
 				if (!isShowWindow) {
-					showDevicePopuwindow();
+					showDevicePopupWindow();
 					isShowWindow = true;
 				}
 			}
@@ -817,7 +816,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 
 	}
 
-	private void showDevicePopuwindow() {
+	private void showDevicePopupWindow() {
 		// The popup and its tree are built on first use only. Later calls show the same window, so
 		// InitDeviceData runs once.
 		if (mDeviceListWindow == null) {
@@ -995,12 +994,12 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 		new Thread() {
 			public void run() {
 				int[] urlSessionID = new int[1];
-				// autioParam[0..2] come back from startTalk and go to creatTalker in the same
+				// audioParam[0..2] come back from startTalk and go to creatTalker in the same
 				// order. Index 2 is the audio type checked below.
-				int[] autioParam = new int[3];
+				int[] audioParam = new int[3];
 				int nRet = DHClientManager.getCMSClientSingleInstance()
 						.startTalk(cameraId, 2, 1, 0, urlTmp, urlSessionID,
-								autioParam);
+								audioParam);
 				Log.d("state", urlTmp.toString());
 				if (0 != nRet) {
 					switch (nRet) {
@@ -1042,12 +1041,12 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 					mTalkingSession = urlSessionID[0];
 					mTalkingCameraId = cameraId;
 					boolean bSupport;
-					int autiotype = autioParam[2];
+					int audioType = audioParam[2];
 					// types 0 and 101 are handed to the talker as type 1
-					switch (autiotype) {
+					switch (audioType) {
 					case 0: {
 						bSupport = true;
-						autioParam[2] = 1;
+						audioParam[2] = 1;
 						break;
 					}
 					case 1: {
@@ -1064,7 +1063,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 					}
 					case 101: {
 						bSupport = true;
-						autioParam[2] = 1;
+						audioParam[2] = 1;
 						break;
 					}
 					default: {
@@ -1097,11 +1096,11 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 
 					mTalker = DHClientManager.getCMSClientSingleInstance()
 							.creatTalker(urlTmp.toString(), mTalkingCameraId,
-									urlSessionID[0], autioParam[0],
-									autioParam[1], autioParam[2]);
-					// autiotype keeps the original value, so 101 is still recognised after
-					// autioParam[2] was rewritten to 1.
-					if (autiotype == 101) {
+									urlSessionID[0], audioParam[0],
+									audioParam[1], audioParam[2]);
+					// audioType keeps the original value, so 101 is still recognised after
+					// audioParam[2] was rewritten to 1.
+					if (audioType == 101) {
 						mTalker.setIsHk(true);
 					}
 					if (mTalker.startTalk() < 0) {
@@ -1299,7 +1298,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 				String deviceId;
 				String channelId;
 				int num;
-				int straemType;
+				int streamType;
 				ListElement l = mDeportmentsList.get(position);
 				if (!l.isMhasChild()) {
 					deviceId = l.getParent();
@@ -1314,7 +1313,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 							String[] temp = l.getNum().split(",");
 							channelId = temp[0];
 							num = Integer.parseInt(temp[1]);
-							straemType = getStreamType(channelId);
+							streamType = getStreamType(channelId);
 							// hasDevice only counts rows outside the favourites, so a favourite
 							// whose device has left the tree is refused.
 							if (!hasDevice(deviceId, l)) {
@@ -1341,7 +1340,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 						} else {
 
 							num = Integer.parseInt(l.getNum());
-							straemType = l.getStreamType();
+							streamType = l.getStreamType();
 						}
 						if (!l.getLiveRight()) {
 							mErrorCode = R.string.channel_has_no_livepermission;
@@ -1364,24 +1363,24 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 								.getPtzRight();
 						mSurfaceWindow[mCurrentChooseId].talkRight = l
 								.getTalkRight();
-						int straemType2;
+						int streamType2;
 						// With the stream preference at 1, stream 1 is always requested. Otherwise
 						// stream 2 is requested only when the element's stream type is 1; any
 						// other value falls back to 1 and shows a toast.
 						if (mStreamType == 1) {
-							straemType2 = 1;
+							streamType2 = 1;
 						} else {
-							if (straemType == 1) {
-								straemType2 = 2;
+							if (streamType == 1) {
+								streamType2 = 2;
 							} else {
-								straemType2 = 1;
+								streamType2 = 1;
 								Toast.makeText(LivePreviewActivity.this,
 										getString(R.string.stream_changed),
 										2000).show();
 							}
 						}
-						resertSurfaceViewSize(mCurrentChooseId);
-						getUrl(deviceId, num, channelId, straemType2);
+						resetSurfaceViewSize(mCurrentChooseId);
+						getUrl(deviceId, num, channelId, streamType2);
 					}
 
 				} else {
@@ -1721,7 +1720,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 	}
 
 	private void getUrl(final String deviceId, final int num,
-			final String channelId, final int straemType) {
+			final String channelId, final int streamType) {
 		// A showing progress dialog means a request is already running, so a second tap is
 		// ignored. The dialog cannot be cancelled, which also keeps mCurrentChooseId fixed while
 		// the worker reads it.
@@ -1735,7 +1734,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 				public void run() {
 					int[] urlSessionID = new int[1];
 					int nRet = DHClientManager.getCMSClientSingleInstance()
-							.getVideoURL(deviceId, num, (byte) 3, straemType,
+							.getVideoURL(deviceId, num, (byte) 3, streamType,
 									urlTmp, urlSessionID);
 					Log.d("state", urlTmp.toString());
 					if (0 != nRet) {
@@ -1914,11 +1913,11 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 			if (len > 0 && hasCodeDevice(devices)) {
 				level = 0;
 				if (!DepTempMap.containsKey(rootD.getId())) {
-					ListElement deparment = new ListElement(rootD.getId(),
+					ListElement department = new ListElement(rootD.getId(),
 							null, rootD.getName(), false, true, null, level,
 							false, 1, -1, -1);
-					this.mDeportmentsList.add(deparment);
-					this.mDevicesList.add(deparment);
+					this.mDeportmentsList.add(department);
+					this.mDevicesList.add(department);
 					this.DepTempMap.put(rootD.getId(), 1);
 				}
 			}
@@ -1928,17 +1927,17 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 			// into mDevicesList with their parent id and level and appear on expansion.
 			if (!DepTempMap.containsKey(rootD.getId())) {
 				if (level == 0) {
-					ListElement deparment = new ListElement(rootD.getId(),
+					ListElement department = new ListElement(rootD.getId(),
 							null, rootD.getName(), false, true, null, level,
 							false, 1, -1, -1);
-					this.mDeportmentsList.add(deparment);
-					this.mDevicesList.add(deparment);
+					this.mDeportmentsList.add(department);
+					this.mDevicesList.add(department);
 					this.DepTempMap.put(rootD.getId(), 1);
 				} else {
-					ListElement deparment = new ListElement(rootD.getId(),
+					ListElement department = new ListElement(rootD.getId(),
 							null, rootD.getName(), false, true, parentID, level,
 							false, 1, -1, -1);
-					this.mDevicesList.add(deparment);
+					this.mDevicesList.add(department);
 					this.DepTempMap.put(rootD.getId(), 1);
 				}
 			}
@@ -2062,29 +2061,29 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 			if (len > 0 && hasCodeDevice(devices)) {
 				level = 0;
 				if (!mTempMap.containsKey(rootD.getCoding())) {
-					ListElement deparment = new ListElement(rootD.getCoding(),
+					ListElement department = new ListElement(rootD.getCoding(),
 							null, rootD.getName(), false, true, null, level,
 							false, 1, -1, -1);
-					mDeportmentsList.add(deparment);
-					mDevicesList.add(deparment);
+					mDeportmentsList.add(department);
+					mDevicesList.add(department);
 					mTempMap.put(rootD.getCoding(), 1);
 				}
 			}
 
 		} else {
 			if (!mTempMap.containsKey(rootD.getCoding())) {
-				ListElement deparment;
+				ListElement department;
 				if (level == 0) {
-					deparment = new ListElement(rootD.getCoding(),
+					department = new ListElement(rootD.getCoding(),
 							null, rootD.getName(), false, true, null, level,
 							false, 1, -1, -1);
-					mDeportmentsList.add(deparment);
+					mDeportmentsList.add(department);
 				} else {
-					deparment = new ListElement(rootD.getCoding(),
+					department = new ListElement(rootD.getCoding(),
 							null, rootD.getName(), false, true, parentID,
 							level, false, 1, -1, -1);
 				}
-				mDevicesList.add(deparment);
+				mDevicesList.add(department);
 				mTempMap.put(rootD.getCoding(), 1);
 			}
 		}
@@ -2142,7 +2141,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 		}
 	}
 
-	private void openShareVideo(String carmerId, int subStream, int soundType) {
+	private void openShareVideo(String cameraId, int subStream, int soundType) {
 		// The shared video opens full screen in the selected window.
 		mIsFullScreen = true;
 		for (int i = 0; i < WINDOWCOUNT; i++) {
@@ -2155,11 +2154,11 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 				mSurfaceWindow[i].SurfaceView.setVisibility(View.GONE);
 			}
 		}
-		resertSurfaceViewSize(mCurrentChooseId);
+		resetSurfaceViewSize(mCurrentChooseId);
 
 		// The camera id is split on "$". Part 0 is the device id and part 3 the channel number, so
 		// at least four parts are needed. The whole id is passed on as the channel id.
-		String[] strings = carmerId.split("\\$");
+		String[] strings = cameraId.split("\\$");
 		String deviceId = strings[0];
 		int num = Integer.valueOf(strings[3]);
 		// Sound types 2 and 3 turn sound on before the stream opens, so getUrl starts playback
@@ -2169,7 +2168,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 			mSoundOn = true;
 		}
 
-		getUrl(deviceId, num, carmerId, subStream);
+		getUrl(deviceId, num, cameraId, subStream);
 	}
 
 	/**
@@ -2333,8 +2332,8 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 	 * Full screen doubles the window and adds the 4 px gap between cells. A 236 px window becomes
 	 * 476 px wide, and at 0.75 the surface is (int)(476 × 0.75) = 357 px high.
 	 */
-	private void resertSurfaceViewSize(int index) {
-		RelativeLayout surfaceFream = mSurfaceWindow[index].SurfaceFream;
+	private void resetSurfaceViewSize(int index) {
+		RelativeLayout surfaceFrame = mSurfaceWindow[index].SurfaceFrame;
 		BasicGLSurfaceView surfaceView = mSurfaceWindow[index].SurfaceView;
 		RelativeLayout surfaceBack = mSurfaceWindow[index].SurfaceBack;
 		if (mIsPortrait) {
@@ -2345,7 +2344,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 								- EXTLEN * 2);
 				params.addRule(RelativeLayout.CENTER_IN_PARENT);
 				surfaceView.setLayoutParams(params);
-				surfaceFream.setLayoutParams(new RelativeLayout.LayoutParams(
+				surfaceFrame.setLayoutParams(new RelativeLayout.LayoutParams(
 						mPreviewWidth * 2 + 4, mPreviewWidth * 2 + 4
 								- EXTLEN * 2));
 				surfaceBack
@@ -2358,7 +2357,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 								- EXTLEN);
 				params.addRule(RelativeLayout.CENTER_IN_PARENT);
 				surfaceView.setLayoutParams(params);
-				surfaceFream.setLayoutParams(new RelativeLayout.LayoutParams(
+				surfaceFrame.setLayoutParams(new RelativeLayout.LayoutParams(
 						mPreviewWidth, mPreviewWidth - EXTLEN));
 				surfaceBack.setLayoutParams(new LinearLayout.LayoutParams(
 						mPreviewWidth + 4, (mPreviewWidth + 4) - EXTLEN));
@@ -2368,7 +2367,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 			if (mIsFullScreen) {
 				surfaceView.setLayoutParams(new RelativeLayout.LayoutParams(
 						mPreviewWidth_h * 2 + 4, mPreviewHeight_h * 2 + 4));
-				surfaceFream.setLayoutParams(new RelativeLayout.LayoutParams(
+				surfaceFrame.setLayoutParams(new RelativeLayout.LayoutParams(
 						mPreviewWidth_h * 2 + 4, mPreviewHeight_h * 2 + 4));
 				surfaceBack
 						.setLayoutParams(new LinearLayout.LayoutParams(
@@ -2377,7 +2376,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 				surfaceView
 						.setLayoutParams(new RelativeLayout.LayoutParams(
 								mPreviewWidth_h, mPreviewHeight_h));
-				surfaceFream.setLayoutParams(new RelativeLayout.LayoutParams(
+				surfaceFrame.setLayoutParams(new RelativeLayout.LayoutParams(
 						mPreviewWidth_h, mPreviewHeight_h));
 				surfaceBack.setLayoutParams(new LinearLayout.LayoutParams(
 						mPreviewWidth_h + 4, mPreviewHeight_h + 4));
@@ -2525,7 +2524,8 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 			mPopupWindow.dismiss();
 			mPopupWindow = null;
 		}
-		mPopupWindow = new PopupWindow(mFlingView, -2, -2);
+		mPopupWindow = new PopupWindow(mFlingView,
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		mPopupWindow.setOutsideTouchable(true);
 
 		int[] location = new int[2];
@@ -2710,7 +2710,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 	 * gallery's item-click listener.
 	 */
 	private class ImageAdapter extends BaseAdapter {
-		private final Integer[] functiinIcon = {
+		private final Integer[] functionIcon = {
 
 		R.drawable.goup_select, R.drawable.godown_select,
 				R.drawable.goleft_select, R.drawable.goright_select,
@@ -2725,7 +2725,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 		}
 
 		public int getCount() {
-			return functiinIcon.length;
+			return functionIcon.length;
 		}
 
 		public Object getItem(int position) {
@@ -2739,7 +2739,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ImageView i = new ImageView(mContext);
 
-			i.setBackgroundResource(functiinIcon[position]);
+			i.setBackgroundResource(functionIcon[position]);
 
 			i.setAdjustViewBounds(true);
 			i.setLayoutParams(new Gallery.LayoutParams(
@@ -3073,7 +3073,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 							.setVisibility(RelativeLayout.VISIBLE);
 					mSurfaceWindow[i].SurfaceView
 							.setVisibility(RelativeLayout.VISIBLE);
-					resertSurfaceViewSize(i);
+					resetSurfaceViewSize(i);
 					if (mSurfaceWindow[i].surfacePlayer != null) {
 						mSurfaceWindow[i].SurfaceView.enableRender(true);
 					}
@@ -3091,7 +3091,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 								.setVisibility(RelativeLayout.GONE);
 					}
 				}
-				resertSurfaceViewSize(mCurrentChooseId);
+				resetSurfaceViewSize(mCurrentChooseId);
 			}
 			return false;
 		}
@@ -3107,7 +3107,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 			// for this tap.
 			if (mSurfaceWindow[mCurrentChooseId].surfacePlayer == null) {
 				if (mIsChoose) {
-					showDevicePopuwindow();
+					showDevicePopupWindow();
 					isShowWindow = true;
 				}
 			}
@@ -3416,9 +3416,9 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 		mMenuGrid.setVisibility(View.GONE);
 		if (!mIsFullScreen) {
 			for (int i = 0; i < WINDOWCOUNT; i++)
-				resertSurfaceViewSize(i);
+				resetSurfaceViewSize(i);
 		} else {
-			resertSurfaceViewSize(mCurrentChooseId);
+			resetSurfaceViewSize(mCurrentChooseId);
 		}
 		mHeight_screen_menuLayout.setVisibility(View.VISIBLE);
 		if (mIsTalking) {
@@ -3437,9 +3437,9 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 		mHeight_screen_menuLayout.setVisibility(View.GONE);
 		if (!mIsFullScreen) {
 			for (int i = 0; i < WINDOWCOUNT; i++)
-				resertSurfaceViewSize(i);
+				resetSurfaceViewSize(i);
 		} else {
-			resertSurfaceViewSize(mCurrentChooseId);
+			resetSurfaceViewSize(mCurrentChooseId);
 		}
 
 		// The adapter is rebuilt so the talk icon in the grid matches mIsTalking.
@@ -3552,14 +3552,14 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 		// row whose state changed is collapsed on the UI thread, which removes its children.
 		int len = mDeportmentsList.size();
 		int index = 0;
-		boolean refersh = false;
+		boolean refresh = false;
 		Log.d("aa", "deviceid: " + deviceID + "satau: " + deviceStatus);
 		for (int i = 0; i < len; i++) {
 			if (mDeportmentsList.get(i).getId().equals(deviceID)) {
 				if (deviceStatus != mDeportmentsList.get(i).getIsOnline()) {
 					mDeportmentsList.get(i).setIsOnline(deviceStatus);
 					index = i;
-					refersh = true;
+					refresh = true;
 					break;
 				}
 			}
@@ -3573,7 +3573,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 				}
 			}
 		}
-		if (refersh) {
+		if (refresh) {
 			final int position = index;
 			mHandler.post(new Runnable() {
 				@Override
@@ -3630,12 +3630,11 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 			int detailReason) {
 		// Any reported state change closes the window; flg is the window index passed to
 		// setPalyerListener.
-		final int index = flg;
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (!isFinishing())
-					close(index);
+					close(flg);
 			}
 		});
 	}
@@ -3658,7 +3657,6 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 		// 1280 or a height above 720 closes it: 1920×1080 closes, 1280×720 stays, 720×1280 closes.
 		mSurfaceWindow[flg].canSnapshot = true;
 		if (nWidth > 1280 || nHeight > 720) {
-			final int index = flg;
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -3666,7 +3664,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 						Toast.makeText(LivePreviewActivity.this,
 								getString(R.string.resolutionNotSupport), 2000)
 								.show();
-						close(index);
+						close(flg);
 					}
 				}
 			});

@@ -89,7 +89,7 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 	private static final int WINDOWCOUNT = 4;
 	private static final int[] mSurfaceViewRes = { R.id.playBack1, R.id.playBack2, R.id.playBack3, R.id.playBack4 };
 	private static final int[] mSurfaceBackRes = { R.id.playBack1_back, R.id.playBack2_back, R.id.playBack3_back, R.id.playBack4_back };
-	private static final int[] mSurfaceFreamRes = { R.id.playBack1_fream, R.id.playBack2_fream, R.id.playBack3_fream, R.id.playBack4_fream };
+	private static final int[] mSurfaceFrameRes = { R.id.playBack1_fream, R.id.playBack2_fream, R.id.playBack3_fream, R.id.playBack4_fream };
 	private static final int mSurfaceUnChooseRes = R.drawable.dh_select_channel_n;
 	private static final int mSurfaceChooseRes =  R.drawable.dh_select_channel_h;
 	/**
@@ -328,7 +328,7 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 		mListBtn.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				if (!isShowWindow) {
-					showDevicePopuwindow();
+					showDevicePopupWindow();
 					isShowWindow = true;
 				}
 			}
@@ -512,7 +512,7 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 					for (int i = 0; i < WINDOWCOUNT; i++) {
 						mSurfaceWindow[i].SurfaceBack.setVisibility(View.VISIBLE);
 						mSurfaceWindow[i].SurfaceView.setVisibility(View.VISIBLE);
-						resertSurfaceViewSize(i);
+						resetSurfaceViewSize(i);
 						if (mSurfaceWindow[i].surfacePlayer != null) {
 							mSurfaceWindow[i].SurfaceView.enableRender(true);
 						}
@@ -529,7 +529,7 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 							mSurfaceWindow[i].SurfaceView.setVisibility(View.GONE);
 						}
 					}
-					resertSurfaceViewSize(mCurrentChooseId);
+					resetSurfaceViewSize(mCurrentChooseId);
 				}
 				return false;
 			}
@@ -543,7 +543,7 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 			public boolean onSingleTapConfirmed(MotionEvent e) {
 				if (mSurfaceWindow[mCurrentChooseId].surfacePlayer == null) {
 					if (isChoose && !isShowWindow) {
-						showDevicePopuwindow();
+						showDevicePopupWindow();
 						isShowWindow = true;
 					}
 				}
@@ -693,34 +693,34 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 	 * so the coloured border shows. In portrait the frame stays square and the view is scaled by
 	 * mWindowScale. In landscape the view fills the cell.
 	 */
-	private void resertSurfaceViewSize(int index) {
-		LinearLayout surfaceFream = mSurfaceWindow[index].SurfaceFream;
+	private void resetSurfaceViewSize(int index) {
+		LinearLayout surfaceFrame = mSurfaceWindow[index].SurfaceFrame;
 		BasicGLSurfaceView surfaceView = mSurfaceWindow[index].SurfaceView;
 		LinearLayout surfaceBack = mSurfaceWindow[index].SurfaceBack;
 		if (isPortrait) {
 			if (isFullScreen) {
 				surfaceView.setLayoutParams(new LinearLayout.LayoutParams(previewWidth * 2 + 4, (int) ((previewWidth * 2 + 4) * mWindowScale)));
-				surfaceFream.setLayoutParams(new LinearLayout.LayoutParams(previewWidth * 2 + 4, previewWidth * 2 + 4));
+				surfaceFrame.setLayoutParams(new LinearLayout.LayoutParams(previewWidth * 2 + 4, previewWidth * 2 + 4));
 				surfaceBack.setLayoutParams(new LinearLayout.LayoutParams(previewWidth * 2 + 8, previewWidth * 2 + 8));
 			} else {
 				surfaceView.setLayoutParams(new LinearLayout.LayoutParams(previewWidth, (int) (previewWidth * mWindowScale)));
-				surfaceFream.setLayoutParams(new LinearLayout.LayoutParams(previewWidth, previewWidth));
+				surfaceFrame.setLayoutParams(new LinearLayout.LayoutParams(previewWidth, previewWidth));
 				surfaceBack.setLayoutParams(new LinearLayout.LayoutParams(previewWidth + 4, previewWidth + 4));
 			}
 		} else {
 			if (isFullScreen) {
 				surfaceView.setLayoutParams(new LinearLayout.LayoutParams(previewWidth_h * 2 + 4, previewHeight_h * 2 + 4));
-				surfaceFream.setLayoutParams(new LinearLayout.LayoutParams(previewWidth_h * 2 + 4, previewHeight_h * 2 + 4));
+				surfaceFrame.setLayoutParams(new LinearLayout.LayoutParams(previewWidth_h * 2 + 4, previewHeight_h * 2 + 4));
 				surfaceBack.setLayoutParams(new LinearLayout.LayoutParams(previewWidth_h * 2 + 8, previewHeight_h * 2 + 8));
 			} else {
 				surfaceView.setLayoutParams(new LinearLayout.LayoutParams(previewWidth_h, previewHeight_h));
-				surfaceFream.setLayoutParams(new LinearLayout.LayoutParams(previewWidth_h, previewHeight_h));
+				surfaceFrame.setLayoutParams(new LinearLayout.LayoutParams(previewWidth_h, previewHeight_h));
 				surfaceBack.setLayoutParams(new LinearLayout.LayoutParams(previewWidth_h + 4, previewHeight_h + 4));
 			}
 		}
 	}
 
-	private void showDevicePopuwindow() {
+	private void showDevicePopupWindow() {
 		if (mDeviceListWindow == null) {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			View deviceView = inflater.inflate(R.layout.listtree, null);
@@ -1117,7 +1117,7 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 	private class surfaceWindow {
 		public LinearLayout SurfaceBack;
 		public BasicGLSurfaceView SurfaceView;
-		public LinearLayout SurfaceFream;
+		public LinearLayout SurfaceFrame;
 		public int endTime;
 		public PlayerState playState;
 		public int startTime;
@@ -1132,7 +1132,7 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 		private int endTimeofDay;
 
 		public void Init(int i) {
-			SurfaceFream = (LinearLayout) findViewById(mSurfaceFreamRes[i]);
+			SurfaceFrame = (LinearLayout) findViewById(mSurfaceFrameRes[i]);
 			SurfaceBack = (LinearLayout) findViewById(mSurfaceBackRes[i]);
 			SurfaceView = (BasicGLSurfaceView) findViewById(mSurfaceViewRes[i]);
 			playState = PlayerState.Stop;
@@ -1144,7 +1144,7 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 			if (isPortrait) {
 				SurfaceView
 						.setLayoutParams(new LinearLayout.LayoutParams(previewWidth, (int) (previewWidth * mWindowScale)));
-				SurfaceFream.setLayoutParams(new LinearLayout.LayoutParams(previewWidth, previewWidth));
+				SurfaceFrame.setLayoutParams(new LinearLayout.LayoutParams(previewWidth, previewWidth));
 				SurfaceBack.setLayoutParams(new LinearLayout.LayoutParams(previewWidth + 4, previewWidth + 4));// 这个长度保持pr+4就可以了
 			} else {
 				SurfaceView.setLayoutParams(new LinearLayout.LayoutParams(previewWidth_h, previewHeight_h));
@@ -1394,27 +1394,27 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 			if (len > 0 && hasCodeDevice(devices)) {
 				level = 0;
 				if (!DepTempMap.containsKey(rootD.getId())) {
-					ListElement deparment = new ListElement(rootD.getId(), null, rootD.getName(), false, true, null,
+					ListElement department = new ListElement(rootD.getId(), null, rootD.getName(), false, true, null,
 							level, false, 1, -1,-1);
-					mDeportmentsList.add(deparment);
-					mDevicesList.add(deparment);
+					mDeportmentsList.add(department);
+					mDevicesList.add(department);
 					DepTempMap.put(rootD.getId(), 1);
 				}
 			}
 		} else {
 			if (!DepTempMap.containsKey(rootD.getId())) {
-				ListElement deparment;
+				ListElement department;
 				// Other modes show only the root department at first. Deeper departments appear
 				// when their parent is expanded.
 				if (level == 0) {
-					deparment = new ListElement(rootD.getId(), null, rootD.getName(), false, true, null,
+					department = new ListElement(rootD.getId(), null, rootD.getName(), false, true, null,
 							level, false, 1, -1,-1);
-					mDeportmentsList.add(deparment);
+					mDeportmentsList.add(department);
 				} else {
-					deparment = new ListElement(rootD.getId(), null, rootD.getName(), false, true, parentID,
+					department = new ListElement(rootD.getId(), null, rootD.getName(), false, true, parentID,
 							level, false, 1, -1,-1);
 				}
-				mDevicesList.add(deparment);
+				mDevicesList.add(department);
 				DepTempMap.put(rootD.getId(), 1);
 			}
 		}
@@ -1513,25 +1513,25 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 			if (len > 0 && hasCodeDevice(devices)) {
 				level = 0;
 				if (!mTempMap.containsKey(rootD.getCoding())) {
-					ListElement deparment = new ListElement(rootD.getCoding(), null, rootD.getName(), false, true, null,
+					ListElement department = new ListElement(rootD.getCoding(), null, rootD.getName(), false, true, null,
 							level, false, 1, -1,-1);
-					mDeportmentsList.add(deparment);
-					mDevicesList.add(deparment);
+					mDeportmentsList.add(department);
+					mDevicesList.add(department);
 					mTempMap.put(rootD.getCoding(), 1);
 				}
 			}
 		} else {
 			if (!mTempMap.containsKey(rootD.getCoding())) {
-				ListElement deparment;
+				ListElement department;
 				if (level == 0) {
-					deparment = new ListElement(rootD.getCoding(), null, rootD.getName(), false, true, null,
+					department = new ListElement(rootD.getCoding(), null, rootD.getName(), false, true, null,
 							level, false,1, -1,-1);
-					mDeportmentsList.add(deparment);
+					mDeportmentsList.add(department);
 				} else {
-					deparment = new ListElement(rootD.getCoding(), null, rootD.getName(), false, true, parentID,
+					department = new ListElement(rootD.getCoding(), null, rootD.getName(), false, true, parentID,
 							level, false, 1, -1,-1);
 				}
-				mDevicesList.add(deparment);
+				mDevicesList.add(department);
 				mTempMap.put(rootD.getCoding(), 1);
 			}
 		}
@@ -2261,13 +2261,13 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 		if (isFullScreen) {
 			isFullScreen = false;
 			for(int i = 0; i < WINDOWCOUNT; i ++){
-				resertSurfaceViewSize(i);
+				resetSurfaceViewSize(i);
 			}
 			isFullScreen = true;
-			resertSurfaceViewSize(mCurrentChooseId);
+			resetSurfaceViewSize(mCurrentChooseId);
 		} else {
 			for(int i = 0; i < WINDOWCOUNT; i ++){
-				resertSurfaceViewSize(i);
+				resetSurfaceViewSize(i);
 			}
 		}
 		mSeekBar.invalidate();
@@ -2364,7 +2364,7 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 	@Override
 	public void deviceStatusChange(String deviceID, int deviceStatus) {
 		Log.d("aa", "deviceid: "+ deviceID + "satau: " + deviceStatus);
-		boolean refersh = false;
+		boolean refresh = false;
 		int index = 0;
 		int i = 0;
 		int len = mDeportmentsList.size();
@@ -2373,7 +2373,7 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 				if (deviceStatus != mDeportmentsList.get(i).getIsOnline()) {
 					mDeportmentsList.get(i).setIsOnline(deviceStatus);
 					index = i;
-					refersh = true;
+					refresh = true;
 					break;
 
 				}
@@ -2387,7 +2387,7 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 				}
 			}
 		}
-		if (refersh) {
+		if (refresh) {
 			final int position = index;
 			mHandler.post(new Runnable() {
 				public void run() {

@@ -196,7 +196,7 @@ public class ShareVideoListActivity extends Activity implements
 			if (convertView == null){
 				convertView = mInflater.inflate(R.layout.sharevideo_item, null);		
 				holder = new ViewHolder();	
-				holder.carmerId = (TextView)convertView.findViewById(R.id.cameraId);
+				holder.cameraId = (TextView)convertView.findViewById(R.id.cameraId);
 				holder.pusher = (TextView) convertView.findViewById(R.id.pusher);
 				holder.message = (TextView) convertView.findViewById(R.id.message);
 				convertView.setTag(holder);
@@ -204,7 +204,7 @@ public class ShareVideoListActivity extends Activity implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			holder.carmerId.setText(ShareVideos.getIntance().getShareVideos().get(position).getCameraid());
+			holder.cameraId.setText(ShareVideos.getIntance().getShareVideos().get(position).getCameraid());
 			holder.pusher.setText(ShareVideos.getIntance().getShareVideos().get(position).getName());
 			holder.message.setText(ShareVideos.getIntance().getShareVideos().get(position).getMessage());
 			return convertView; 
@@ -212,7 +212,7 @@ public class ShareVideoListActivity extends Activity implements
 		
 		class ViewHolder
 		{
-			TextView carmerId;
+			TextView cameraId;
 			TextView pusher;
 			TextView message;
 		}
