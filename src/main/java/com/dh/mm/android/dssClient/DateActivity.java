@@ -55,7 +55,7 @@ import java.util.Map;
 public class DateActivity extends Activity implements NetEventListener, PlayerListener {
 	private DatePicker mDate;
 	private LinearLayout buttonView;
-	private RelativeLayout liseView;
+	private RelativeLayout listView;
 	private Button confirm;
 	private Button cancel;
 	private ListView recordList;
@@ -82,7 +82,7 @@ public class DateActivity extends Activity implements NetEventListener, PlayerLi
 	private boolean hasDownloadRight;
 	private static final String PICTUREPATH = "/sdcard/snapshot/";
 	private boolean mHighVersion;
-	private boolean mNotSupportRevolution = false;
+	private boolean mNotSupportResolution = false;
 	private int mUrlSessionID;
 
 	@Override
@@ -105,7 +105,7 @@ public class DateActivity extends Activity implements NetEventListener, PlayerLi
 		mDownloadHelper = DownloadHelper.getInstance();
 		mDate = (DatePicker) findViewById(R.id.date);
 		buttonView = (LinearLayout) findViewById(R.id.buttonView);
-		liseView = (RelativeLayout) findViewById(R.id.listview);
+		listView = (RelativeLayout) findViewById(R.id.listview);
 		confirm = (Button) findViewById(R.id.date_ok);
 		confirm.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
@@ -139,7 +139,7 @@ public class DateActivity extends Activity implements NetEventListener, PlayerLi
 
 	}
 
-	public void getFileList(final int startTime, final int endTime, final String camerId) {
+	public void getFileList(final int startTime, final int endTime, final String cameraId) {
 		mProgressDialog = ProgressDialog.show(DateActivity.this, getString(R.string.wait),
 				getString(R.string.connect));
 		mProgressDialog.setCancelable(false);
@@ -218,7 +218,7 @@ public class DateActivity extends Activity implements NetEventListener, PlayerLi
 		mDate.setVisibility(View.GONE);
 		buttonView.setVisibility(View.GONE);
 		initDeviceData();
-		liseView.setVisibility(View.VISIBLE);
+		listView.setVisibility(View.VISIBLE);
 	}
 
 	public void initDeviceData() {
@@ -473,11 +473,11 @@ public class DateActivity extends Activity implements NetEventListener, PlayerLi
 	 * Formats Unix seconds as local time. The product is computed as a long because seconds times
 	 * 1000 overflows an int for present-day values; 86400 becomes one day after the epoch.
 	 */
-	private String toDtae(int second) {
+	private String toDate(int second) {
 		Date nDate = new Date();
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		long millions = new Long(second) * 1000;
-		nDate.setTime(millions);
+		long millis = (long) second * 1000;
+		nDate.setTime(millis);
 		return dateFormat.format(nDate);
 	}
 
@@ -598,7 +598,7 @@ public class DateActivity extends Activity implements NetEventListener, PlayerLi
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.record_item, null);
 				holder = new ViewHolder();
-				holder.statrTime = (TextView) convertView.findViewById(R.id.starttime);
+				holder.startTime = (TextView) convertView.findViewById(R.id.starttime);
 				holder.endTime = (TextView) convertView.findViewById(R.id.endtime);
 				holder.checkBox = (CheckBox) convertView.findViewById(R.id.recordcheckbox);
 				// The listener is attached once per inflated view and reads the position from the
@@ -618,8 +618,8 @@ public class DateActivity extends Activity implements NetEventListener, PlayerLi
 				holder = (ViewHolder) convertView.getTag();
 			}
 			RecordInfo recordInfo = mRecordInfos.get(position);
-			holder.statrTime.setText(toDtae(recordInfo.getmStartTime()));
-			holder.endTime.setText(toDtae(recordInfo.getmEndTime()));
+			holder.startTime.setText(toDate(recordInfo.getmStartTime()));
+			holder.endTime.setText(toDate(recordInfo.getmEndTime()));
 			// setChecked does not trigger the click listener, so rebinding a row leaves isSelected
 			// unchanged.
 			holder.checkBox.setChecked(isSelected.get(position));
@@ -630,7 +630,7 @@ public class DateActivity extends Activity implements NetEventListener, PlayerLi
 
 		class ViewHolder {
 
-			TextView statrTime;
+			TextView startTime;
 			TextView endTime;
 			CheckBox checkBox;
 		}
@@ -641,7 +641,7 @@ public class DateActivity extends Activity implements NetEventListener, PlayerLi
 		Log.d("test", "onResolutionChange2");
 		// Any picture wider than 704 or taller than 576 is flagged as unsupported to the caller.
 		if (width > 704 || height > 576)
-			mNotSupportRevolution = true;
+			mNotSupportResolution = true;
 		returnPlayBackActivity();
 		if (!isDisOnline)
 			mProgressDialog.dismiss();
@@ -654,7 +654,7 @@ public class DateActivity extends Activity implements NetEventListener, PlayerLi
 	 */
 	private void returnPlayBackActivity() {
 		Intent data = new Intent();
-		data.putExtra("notSupportRevolution", mNotSupportRevolution);
+		data.putExtra("notSupportRevolution", mNotSupportResolution);
 		data.putExtra("startTime", mRecordInfo.getmStartTime());
 		data.putExtra("endTime", mRecordInfo.getmEndTime());
 		data.putExtra("endTimeOfDay", endTime);
@@ -663,7 +663,7 @@ public class DateActivity extends Activity implements NetEventListener, PlayerLi
 		mPreviewInstance.setTempRecordInfos(mPlayRecords);
 		setResult(RESULT_OK, data);
 		// The flag is cleared so that a later return starts from false.
-		mNotSupportRevolution = false;
+		mNotSupportResolution = false;
 		finish();
 	}
 

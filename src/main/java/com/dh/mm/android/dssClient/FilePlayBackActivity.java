@@ -68,7 +68,7 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 
 	private ProgressDialog mProgressDialog = null;
 	// 菜单
-	private LinearLayout mMenuLayut;
+	private LinearLayout mMenuLayout;
 	// 音频按钮
 	private ImageButton mMenuSound;
 	// 截图按钮
@@ -123,8 +123,8 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 	private boolean mIsShow = false;
 
 	private static final int HIDECONTROLBAR = 101;
-	private static final int REFRESHPALYVIEW = 102;
-	private static final int EXCEPZTIONCLOSE = 104;
+	private static final int REFRESHPLAYVIEW = 102;
+	private static final int EXCEPTIONCLOSE = 104;
 	private static final int PLAYBACKFAILED = 105;
 	private static final int PLAYBACKSUCCESS = 106;
 
@@ -334,14 +334,14 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 			}
 		});
 
-		mMenuLayut = (LinearLayout) findViewById(R.id.file_playBack_menu);
+		mMenuLayout = (LinearLayout) findViewById(R.id.file_playBack_menu);
 
 		mMenuSound = ((ImageButton) findViewById(R.id.file_hor_menusound));
 		mMenuSound.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				channgeSound(v);
+				changeSound(v);
 			}
 		});
 
@@ -382,8 +382,8 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 			// These fields are shared by the drag callbacks. location is filled when the drag
 			// starts and reused while it moves.
 			int y = 0;
-			int popWidth = 0;
-			int thumbWidth = 40;
+			int thumbWidth = 0;
+			int halfPopWidth = 40;
 			int[] location = new int[2];
 
 			public void onStopTrackingTouch(DVRSeekBar seekBar) {
@@ -402,7 +402,7 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 							int ret = mSurfacePlayer.seekPlay((int) nCurTime);
 							if (ret == 0) {
 								mIsPlaying = true;
-								mHandler.sendEmptyMessage(REFRESHPALYVIEW);
+								mHandler.sendEmptyMessage(REFRESHPLAYVIEW);
 							}
 							mIsTouchSeekBar = false;
 						}
@@ -417,36 +417,36 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 					float yPosition) {
 				if (mSurfacePlayer != null) {
 					mIsTouchSeekBar = true;
-					// The drawable widths are read once, with popWidth == 0 meaning not yet
-					// measured. thumbWidth gets half the popup background's width and popWidth
-					// gets the thumb's width.
-					if (popWidth == 0) {
+					// The drawable widths are read once, with thumbWidth == 0 meaning not yet
+					// measured. halfPopWidth gets half the popup background's width and thumbWidth
+					// the thumb's width.
+					if (thumbWidth == 0) {
 						Drawable playTimeDrawable = mActivity.getResources()
 								.getDrawable(R.drawable.playtime);
-						thumbWidth = playTimeDrawable.getIntrinsicWidth() / 2;
+						halfPopWidth = playTimeDrawable.getIntrinsicWidth() / 2;
 						Drawable thumbDrawable = mActivity.getResources()
 								.getDrawable(R.drawable.thumb);
-						popWidth = thumbDrawable.getIntrinsicWidth();
+						thumbWidth = thumbDrawable.getIntrinsicWidth();
 					}
 
 					stopHide();
 					seekBar.getLocationOnScreen(location);
 					// Example: a touch at 100 on a bar whose left edge is at 20, with an 80 px
 					// popup background and a 30 px thumb, gives x = 80, and the popup is shown at
-					// 95. The popup sits 26 px plus popWidth above the bar.
-					int x = (int) xPosition + location[0] - thumbWidth;
+					// 95. The popup sits 26 px plus thumbWidth above the bar.
+					int x = (int) xPosition + location[0] - halfPopWidth;
 
-					y = location[1] - 26 - popWidth;
+					y = location[1] - 26 - thumbWidth;
 
 					mPopupWindow.showAtLocation(mRootView, Gravity.LEFT
-							| Gravity.TOP, x + popWidth / 2, y);
+							| Gravity.TOP, x + thumbWidth / 2, y);
 				}
 			}
 
 			public void onProgressChanged(DVRSeekBar seekBar, float xPosition,
 					float yPosition) {
 				if (mSurfacePlayer != null) {
-					int x = (int) xPosition + location[0] - thumbWidth;
+					int x = (int) xPosition + location[0] - halfPopWidth;
 
 					long nPassTime = seekBar.getProgress();
 					long nStartTime = ProtocolDefine.getSeconds(mStartTime);
@@ -459,7 +459,7 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 					mPopTimeText.setText(msg);
 
 					// -1 保持当前宽高不变
-					mPopupWindow.update(x + popWidth / 2, y, -1, -1);
+					mPopupWindow.update(x + thumbWidth / 2, y, -1, -1);
 				}
 			}
 		});
@@ -475,7 +475,7 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 					mSurfacePlayer.pausePlayback(bPause);
 					mIsPlaying = !mIsPlaying;
 					mSurfaceView.enableRender(mIsPlaying);
-					mHandler.sendEmptyMessage(REFRESHPALYVIEW);
+					mHandler.sendEmptyMessage(REFRESHPLAYVIEW);
 				}
 			}
 		});
@@ -645,9 +645,9 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				MENUHEIGHT, LinearLayout.LayoutParams.MATCH_PARENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		mMenuLayut.setLayoutParams(params);
-		mMenuLayut.setOrientation(LinearLayout.VERTICAL);
-		mMenuLayut.setBackgroundResource(R.drawable.menu_h_back);
+		mMenuLayout.setLayoutParams(params);
+		mMenuLayout.setOrientation(LinearLayout.VERTICAL);
+		mMenuLayout.setBackgroundResource(R.drawable.menu_h_back);
 
 		mMenuSound.setBackgroundResource(R.drawable.menuselect_h);
 		mMenuCamera.setBackgroundResource(R.drawable.menuselect_h);
@@ -666,9 +666,9 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, MENUHEIGHT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		mMenuLayut.setOrientation(LinearLayout.HORIZONTAL);
-		mMenuLayut.setLayoutParams(params);
-		mMenuLayut.setBackgroundResource(R.drawable.title_back);
+		mMenuLayout.setOrientation(LinearLayout.HORIZONTAL);
+		mMenuLayout.setLayoutParams(params);
+		mMenuLayout.setBackgroundResource(R.drawable.title_back);
 
 		mMenuSound.setBackgroundResource(R.drawable.menuselect);
 		mMenuCamera.setBackgroundResource(R.drawable.menuselect);
@@ -682,7 +682,7 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 	/**
 	 * 音频设置
 	 */
-	private void channgeSound(View v) {
+	private void changeSound(View v) {
 		if (mIsSoundOn) {
 			((ImageButton) v).setImageResource(R.drawable.menusound_no);
 			mIsSoundOn = false;
@@ -811,7 +811,7 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 
 	private void sendExceptionMessage(int resId) {
 		Message msg = new Message();
-		msg.what = EXCEPZTIONCLOSE;
+		msg.what = EXCEPTIONCLOSE;
 		msg.arg1 = resId;
 		mHandler.sendMessage(msg);
 	}
@@ -828,7 +828,7 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 					mSeekBarPanel.startAnimation(mAnimation);
 				}
 				break;
-			case REFRESHPALYVIEW:
+			case REFRESHPLAYVIEW:
 				if (mIsPlaying) {
 					mPlayPauseView.setImageResource(R.drawable.playback_pause);
 				} else {
@@ -867,11 +867,11 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 				getSurfaceLayout();
 				mSurfaceView.enableRender(true);
 				mIsPlaying = true;
-				mHandler.sendEmptyMessage(REFRESHPALYVIEW);
+				mHandler.sendEmptyMessage(REFRESHPLAYVIEW);
 				break;
 			// The text comes from arg1. The surface layout is refreshed five seconds later unless
 			// the activity is finishing.
-			case EXCEPZTIONCLOSE:
+			case EXCEPTIONCLOSE:
 				int eResId = msg.arg1;
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
@@ -899,11 +899,11 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 
 	private void updateSeek(Time startTime, Time endTime) {
 
-		final long mStartTime = ProtocolDefine.getSeconds(startTime);
+		final long startSeconds = ProtocolDefine.getSeconds(startTime);
 
-		long mEndTime = ProtocolDefine.getSeconds(endTime);
+		long endSeconds = ProtocolDefine.getSeconds(endTime);
 
-		long maxPro = (mEndTime - mStartTime);
+		long maxPro = (endSeconds - startSeconds);
 
 		String sTime = String.format("%02d:%02d:%02d", startTime.nHour,
 				startTime.nMinute, startTime.nSecond);
@@ -1046,7 +1046,7 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 					mSurfacePlayer.pausePlayback(true);
 					mSurfaceView.enableRender(false);
 					mIsPlaying = false;
-					mHandler.sendEmptyMessage(REFRESHPALYVIEW);
+					mHandler.sendEmptyMessage(REFRESHPLAYVIEW);
 					mSeekBar.setProgress(0);
 				}
 			}

@@ -181,7 +181,7 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 
 	private int notSupportIndex;
 	private LinearLayout mMenuLayout;
-	private boolean mNotSupportRevolution = false;
+	private boolean mNotSupportResolution = false;
 	private long mUserId;
 	private String mIp;
 	private boolean isDrag;
@@ -192,7 +192,6 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			int what = msg.what;
 			super.handleMessage(msg);
 		}
 	};
@@ -207,7 +206,7 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 		mPreviewInstance = PreviewInstance.getInstance();
 		mUserId = DHClientManager.getCMSClientSingleInstance().getUserId();
 		mIp = DHClientManager.getCMSClientSingleInstance().getIp();
-		SharedPreferences settings = getSharedPreferences("dss_config", 0);
+		SharedPreferences settings = getSharedPreferences("dss_config", MODE_PRIVATE);
 		mTreeType = settings.getInt("treeType", 1);
 		// A source of 2 makes a channel tap first check whether the camera is already open or
 		// downloading.
@@ -266,7 +265,7 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 	public void getViewElement() {
 		mRootLayout = (RelativeLayout) findViewById(R.id.playBackRoot);
 		initTitle();
-		initSurfaceWindoe();
+		initSurfaceWindow();
 		initMenu();
 		initSeekBar();
 		initPlayBtn();
@@ -291,7 +290,7 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 		}
 	}
 
-	private void initSurfaceWindoe() {
+	private void initSurfaceWindow() {
 		for (int i = 0; i < WINDOWCOUNT; i++) {
 			mSurfaceWindow[i] = new surfaceWindow();
 			mSurfaceWindow[i].Init(i);
@@ -784,7 +783,7 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 			getChannelByDepart(rootD, 0, null);
 		}
 
-		mTreeViewAdapter = new TreeViewAdapter(this, R.layout.changel_item, (List) mDeportmentsList);
+		mTreeViewAdapter = new TreeViewAdapter(this, R.layout.changel_item, mDeportmentsList);
 		mTreeList.setAdapter(mTreeViewAdapter);
 
 		mTreeList.setOnItemClickListener(new OnItemClickListener() {
@@ -1010,7 +1009,6 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 	 */
 	private int checkState(String cameraid) {
 
-		int ret = 0;
 		for (int i = 0; i < WINDOWCOUNT; i++) {
 			if (mSurfaceWindow[i].surfacePlayer != null && mSurfaceWindow[i].cameraid.equals(cameraid)) {
 				return 1;
@@ -1038,7 +1036,7 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 				}
 			}
 		}
-		return ret;
+		return 0;
 	}
 
 	/**
@@ -1850,8 +1848,8 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 					} else if (type == 3) {
 						// Type 3 turns the target time into a byte offset in the file; see
 						// getRangeBegin.
-						int rangBegin = getRangeBegin(recordInfo, beginTime);
-						playFlag = mSurfaceWindow[index].surfacePlayer.move(rangBegin);
+						int rangeBegin = getRangeBegin(recordInfo, beginTime);
+						playFlag = mSurfaceWindow[index].surfacePlayer.move(rangeBegin);
 					}
 					if (playFlag < 0) {
 						// This thread asked for no URL: the window's own session is released.
@@ -1935,8 +1933,8 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 			mSurfaceWindow[requestCode].currentIndex = 0;
 			mSurfaceWindow[requestCode].cameraid = data.getExtras().getString("cameraid");
 			mSurfaceWindow[requestCode].playState = PlayerState.Playing;
-			mNotSupportRevolution = data.getExtras().getBoolean("notSupportRevolution");
-			if (mNotSupportRevolution) {
+			mNotSupportResolution = data.getExtras().getBoolean("notSupportRevolution");
+			if (mNotSupportResolution) {
 				notSupportIndex = requestCode;
 			}
 			mSurfaceWindow[requestCode].surfacePlayer.setPalyerListener(index, this);
@@ -2009,13 +2007,13 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 				}
 			}
 		}
-		if (mNotSupportRevolution) {
+		if (mNotSupportResolution) {
 			mHandler.post(new Runnable() {
 				public void run() {
 					if(!PlayBackActivity.this.isFinishing()){
 					Toast.makeText(PlayBackActivity.this, getString(R.string.resolutionNotSupport), 2000).show();
 					close(notSupportIndex);
-					mNotSupportRevolution = false;
+					mNotSupportResolution = false;
 					notSupportIndex = 0;
 					}
 				}
@@ -2132,8 +2130,8 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 	private String toDate(int time,int type){
 		Date nDate = new Date();
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		long millions = new Long(time) * 1000;
-		nDate.setTime(millions);
+		long millis = (long) time * 1000;
+		nDate.setTime(millis);
 		String[] date = dateFormat.format(nDate).split(" ");
 		if(type == 2){
 			return date[1].substring(0,5);
@@ -2148,8 +2146,8 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 	private String toClockDate(int time) {
 		Date nDate = new Date();
 		DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
-		long millions = new Long(time) * 1000;
-		nDate.setTime(millions);
+		long millis = (long) time * 1000;
+		nDate.setTime(millis);
 		return dateFormat.format(nDate);
 	}
 	
@@ -2193,17 +2191,17 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 	 */
 	public int onPlayPos(int flg, PlayPosInfo playPosInfo) {
 		if (!isDrag) {
-			final int currtentId = flg;
+			final int currentId = flg;
 			final long nCurTime = ProtocolDefine.getSeconds(playPosInfo.currentTime);
 			Log.d("curtime", nCurTime + "");
-			mSurfaceWindow[currtentId].currentPlayTime = (int) nCurTime;
-			if (currtentId == mCurrentChooseId) {
+			mSurfaceWindow[currentId].currentPlayTime = (int) nCurTime;
+			if (currentId == mCurrentChooseId) {
 				if (!mbTrackSeekbar) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							try {
-								Log.d("aa", "beginTime: "+mSurfaceWindow[currtentId].startTime+" currentTime: "+String.valueOf(nCurTime) + " endTime: " +mSurfaceWindow[currtentId].endTime);
-								mSeekBar.setProgress(nCurTime - mSurfaceWindow[currtentId].startTime);
+								Log.d("aa", "beginTime: "+mSurfaceWindow[currentId].startTime+" currentTime: "+String.valueOf(nCurTime) + " endTime: " +mSurfaceWindow[currentId].endTime);
+								mSeekBar.setProgress(nCurTime - mSurfaceWindow[currentId].startTime);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
