@@ -418,27 +418,27 @@ public class DateActivity extends Activity implements NetEventListener, PlayerLi
 
 				} else {
 					// Any earlier playback player is stopped before the new one replaces it.
-					if (null != mPreviewInstance.getTemPlayBackPlayer()) {
-						int closeChannelRet = mPreviewInstance.getTemPlayBackPlayer().stop();
+					if (null != mPreviewInstance.getTempPlayBackPlayer()) {
+						int closeChannelRet = mPreviewInstance.getTempPlayBackPlayer().stop();
 						if (-1 == closeChannelRet) {
 							/**
 							 * 释放播放模块
 							 */
-							mPreviewInstance.setTemPlayBackPlayer(null);
+							mPreviewInstance.setTempPlayBackPlayer(null);
 						}
 					}
 					mUrlSessionID = urlSessionID[0];
 					// On success the progress dialog stays open. It is closed in
 					// onResolutionChange, which fires once the player reports a picture size and
 					// then hands control back to the caller.
-					mPreviewInstance.setTemPlayBackPlayer(DHClientManager.getCMSClientSingleInstance()
+					mPreviewInstance.setTempPlayBackPlayer(DHClientManager.getCMSClientSingleInstance()
 							.createPlayBackPlayer(urlTmp.toString(), mPreviewInstance.getTempPreview(),
 									urlSessionID[0], mHighVersion, recordInfo.getmLength()));
 					// The index from the launching intent tells the player which window its
 					// listener callbacks belong to.
 					int index = getIntent().getIntExtra("index", 0);
-					mPreviewInstance.getTemPlayBackPlayer().setPalyerListener(index, DateActivity.this);
-					int playFlag = mPreviewInstance.getTemPlayBackPlayer().play(null); // 开启通道
+					mPreviewInstance.getTempPlayBackPlayer().setPalyerListener(index, DateActivity.this);
+					int playFlag = mPreviewInstance.getTempPlayBackPlayer().play(null); // 开启通道
 					// A negative result means the channel did not open. The server-side playback
 					// session is released and the player reference is dropped, so no stale player
 					// is reused.
@@ -448,7 +448,7 @@ public class DateActivity extends Activity implements NetEventListener, PlayerLi
 						/**
 						 * 释放播放模块
 						 */
-						mPreviewInstance.setTemPlayBackPlayer(null);
+						mPreviewInstance.setTempPlayBackPlayer(null);
 
 						if ((DateActivity.this.isFinishing()))
 							return;

@@ -46,9 +46,9 @@ public class DownloadHelper implements Runnable {
     /**
      * Fills url and urlSessionID[0] as out-parameters. A return of 0 means success.
      */
-    private int getPlayBackurl(int source ,int ssId,int handle,String diskId,String camerId,String filename,StringBuffer url,int[] urlSessionID)
+    private int getPlayBackurl(int source ,int ssId,int handle,String diskId,String cameraId,String filename,StringBuffer url,int[] urlSessionID)
     {
-        return DHClientManager.getCMSClientSingleInstance().getPlayBackurl(source, ssId, handle, diskId, camerId, filename, url, urlSessionID);
+        return DHClientManager.getCMSClientSingleInstance().getPlayBackurl(source, ssId, handle, diskId, cameraId, filename, url, urlSessionID);
     }
     
     private void startDownLoad(DownloadInfo downloadInfo)

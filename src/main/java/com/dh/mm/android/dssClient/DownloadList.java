@@ -40,14 +40,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Screen listing the download queue. Child i of mDownloadlListView is the row for entry i of the
+ * Screen listing the download queue. Child i of mDownloadListView is the row for entry i of the
  * download list. Every removal changes both at the same index, and callbacks find rows by that
  * index.
  */
 public class DownloadList extends Activity implements NetEventListener, DownLoaderListener{
 
 	// 列表显示
-	private LinearLayout mDownloadlListView;
+	private LinearLayout mDownloadListView;
 	private PreviewInstance mPreviewInstance;
 	private DownloadHelper mDownloadHelper;
 
@@ -57,7 +57,7 @@ public class DownloadList extends Activity implements NetEventListener, DownLoad
 	private ArrayAdapter<String> mFunctionAdapter = null;
 	private List<String> mFunctionItems = new ArrayList<String>();
 
-	private Button mCancleAllBtn;
+	private Button mCancelAllBtn;
 	private Button mDeleteFinishedBtn;
 	private DownloadInfo mCurrentSelect;
 	private boolean mCanClick=true;
@@ -91,7 +91,7 @@ public class DownloadList extends Activity implements NetEventListener, DownLoad
 	 * 
 	 */
 	private void initListTree() {
-		mDownloadlListView = (LinearLayout) findViewById(R.id.download_list);
+		mDownloadListView = (LinearLayout) findViewById(R.id.download_list);
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		for (int i = 0; i < mPreviewInstance.getmDownloadInfos().size(); i++) {
 		    final DownloadInfo downloadInfo = mPreviewInstance.getmDownloadInfos().get(i);
@@ -137,13 +137,13 @@ public class DownloadList extends Activity implements NetEventListener, DownLoad
 					showDevicePopupWindow(v, downLoader, index, v);
 				}
 			});
-			mDownloadlListView.addView(deviceView, i);
+			mDownloadListView.addView(deviceView, i);
 		}
 	}
 
 	private void initBtn() {
-		mCancleAllBtn = (Button) findViewById(R.id.clear_all);
-		mCancleAllBtn.setOnClickListener(new OnClickListener() {
+		mCancelAllBtn = (Button) findViewById(R.id.clear_all);
+		mCancelAllBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -163,7 +163,7 @@ public class DownloadList extends Activity implements NetEventListener, DownLoad
                         }
                     }
     				mPreviewInstance.getmDownloadInfos().clear();
-    				mDownloadlListView.removeAllViews();
+    				mDownloadListView.removeAllViews();
     				// Stops the helper loop and resets it so a later run starts at item 0.
     				mDownloadHelper.setLoad(false);
     				mDownloadHelper.setCurrentIndex(0);
@@ -191,7 +191,7 @@ public class DownloadList extends Activity implements NetEventListener, DownLoad
                         if (downloadInfo.getDownLoader().getState()==PlayerState.Stop)
                         {
                             finishedList.add(downloadInfo);
-                            ids.add(mDownloadlListView.getChildAt(position));
+                            ids.add(mDownloadListView.getChildAt(position));
                             ++index;
                         }
                         ++position;
@@ -201,12 +201,12 @@ public class DownloadList extends Activity implements NetEventListener, DownLoad
                         mPreviewInstance.getmDownloadInfos().removeAll(finishedList);
                         for(View view:ids)
                         {
-                            mDownloadlListView.removeView(view);
+                            mDownloadListView.removeView(view);
                         }
 
 					}
                     // With no rows left the helper is stopped and reset.
-                    if (mDownloadlListView.getChildCount()==0) {
+                    if (mDownloadListView.getChildCount()==0) {
                         mDownloadHelper.setLoad(false);
                         mDownloadHelper.setCurrentIndex(0);
 					}
@@ -320,7 +320,7 @@ public class DownloadList extends Activity implements NetEventListener, DownLoad
 		// after the helper's index, so the index stays valid.
 		if (downLoader.getState() == PlayerState.Waitting) {
 	        mPreviewInstance.getmDownloadInfos().remove(downloadInfo);
-		    mDownloadlListView.removeView(deviceView);
+		    mDownloadListView.removeView(deviceView);
 			return;
 		} else {
 			if (downLoader.getState() != PlayerState.Stop
@@ -331,10 +331,10 @@ public class DownloadList extends Activity implements NetEventListener, DownLoad
 			// The entry is found by URL session id. Its list entry and row are removed at the same
 			// index to keep them aligned.
 			for (int i = 0; i < mPreviewInstance.getmDownloadInfos().size(); i++) {
-				DownLoader tempdDownLoader = mPreviewInstance.getmDownloadInfos().get(i).getDownLoader();
-				if (tempdDownLoader.getURLSessionID() == downLoader.getURLSessionID()) {
+				DownLoader tempDownLoader = mPreviewInstance.getmDownloadInfos().get(i).getDownLoader();
+				if (tempDownLoader.getURLSessionID() == downLoader.getURLSessionID()) {
                     mPreviewInstance.getmDownloadInfos().remove(i);
-                    mDownloadlListView.removeViewAt(i);
+                    mDownloadListView.removeViewAt(i);
 					if (mPreviewInstance.getmDownloadInfos().size() == 0) {
 						mDownloadHelper.setLoad(false);
 				        mDownloadHelper.setCurrentIndex(0);
@@ -452,7 +452,7 @@ public class DownloadList extends Activity implements NetEventListener, DownLoad
 	}
 
 	@Override
-	public void deviceGPS(String strDeviceID, long Longitude, long Latidude) {
+	public void deviceGPS(String strDeviceID, long Longitude, long latitude) {
 		
 	}
 
@@ -489,17 +489,17 @@ public class DownloadList extends Activity implements NetEventListener, DownLoad
         }
         // flg here is a URL session id. The matching row is found by the same index as the list
         // entry.
-        if (mDownloadlListView.getChildCount()!=0)
+        if (mDownloadListView.getChildCount()!=0)
         {
             for(int i=0;i<mPreviewInstance.getmDownloadInfos().size();i++)
             {
                 DownLoader downLoader=mPreviewInstance.getmDownloadInfos().get(i).getDownLoader();
-                int index=downLoader.getURLSessionID();
-                if (index==flg) {
+                int sessionId=downLoader.getURLSessionID();
+                if (sessionId==flg) {
                     // Views are looked up here, but the progress bar is only changed in the posted
                     // runnable on the UI thread. Each row's first child holds the progress bar at
                     // child 1.
-                    RelativeLayout relativeLayout=(RelativeLayout)mDownloadlListView.getChildAt(i);
+                    RelativeLayout relativeLayout=(RelativeLayout)mDownloadListView.getChildAt(i);
                     final LinearLayout linearLayout=(LinearLayout) relativeLayout.getChildAt(0);
                     final DownLoader mDownLoader=downLoader;
                     mHandler.post(new Runnable() {
@@ -545,7 +545,7 @@ public class DownloadList extends Activity implements NetEventListener, DownLoad
                         downLoader.deleteFile();
                     }
                 }
-                RelativeLayout relativeLayout=(RelativeLayout)mDownloadlListView.getChildAt(i);
+                RelativeLayout relativeLayout=(RelativeLayout)mDownloadListView.getChildAt(i);
                 final LinearLayout linearLayout=(LinearLayout) relativeLayout.getChildAt(0);
                 final PlayerState mstate=state;
                 mHandler.post(new Runnable() {

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -98,7 +97,7 @@ public class FavoriteList extends Activity implements NetEventListener {
 			@Override
 			public void onItemClick(final AdapterView<?> arg0, View arg1,
 					final int arg2, long arg3) {
-				final String itemId = (String) (((Map) ((Adapter)arg0.getAdapter())
+				final String itemId = (String) (((Map) arg0.getAdapter()
 						.getItem(arg2)).get("id"));
 				final int position = arg2;
 				mHandler.post(new Runnable() {

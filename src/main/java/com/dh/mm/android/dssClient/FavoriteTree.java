@@ -120,7 +120,7 @@ public class FavoriteTree extends Activity implements NetEventListener {
 		mIp = DHClientManager.getCMSClientSingleInstance().getIp();
 		// Tree type defaults to 1: 1 and 2 expand inline with indentation, 3 drills down one level
 		// at a time.
-		mTreeType = this.getSharedPreferences("dss_config", 0).getInt(
+		mTreeType = this.getSharedPreferences("dss_config", MODE_PRIVATE).getInt(
 				"treeType", 1);
 
 		DHClientManager.getCMSClientSingleInstance().setNetEventListener(this);
@@ -702,8 +702,7 @@ public class FavoriteTree extends Activity implements NetEventListener {
 									dialog.cancel();
 								}
 							});
-			AlertDialog alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 			break;
 
 		default:

@@ -1104,7 +1104,7 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 
 	}
 
-	public void deviceGPS(String strDeviceID, long Longitude, long Latidude) {
+	public void deviceGPS(String strDeviceID, long Longitude, long latitude) {
 
 	}
 

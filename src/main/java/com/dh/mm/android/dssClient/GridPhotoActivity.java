@@ -470,7 +470,7 @@ public class GridPhotoActivity extends Activity implements NetEventListener {
 
     @Override
     public void deviceGPS(String strDeviceID, long Longitude,
-            long Latidude) {
+            long latitude) {
 
     }
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -47,7 +48,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class GridVideoActivity extends Activity implements NetEventListener {
-	private static final String IMAGEPATH = "/sdcard/snapshot/video/"; // 录像路径
+	private static final String VIDEOPATH = "/sdcard/snapshot/video/"; // 录像路径
 	private int mWidth;
 	private int mHeight;
 	private boolean mIsPortrait;
@@ -75,7 +76,7 @@ public class GridVideoActivity extends Activity implements NetEventListener {
 
 		setContentView(R.layout.photo_grid);
 
-		getFilePath(IMAGEPATH);
+		getFilePath(VIDEOPATH);
 		// Must run before setGridNum and before the adapter draws, because it sets mIsPortrait,
 		// mWidth and mHeight.
 		getImageSize();
@@ -102,7 +103,7 @@ public class GridVideoActivity extends Activity implements NetEventListener {
 					int res;
 					if (checkView.getTag().equals("off")) {
 						checkView.setTag("on");
-						layout.setBackgroundColor(0xFF00FF00);
+						layout.setBackgroundColor(Color.GREEN);
 						res = R.drawable.grid_check_on;
 
 						// arg2 indexes mFilePath directly because that list is the adapter's data
@@ -111,7 +112,7 @@ public class GridVideoActivity extends Activity implements NetEventListener {
 					} else {
 						checkView.setTag("off");
 						res = R.drawable.grid_check_off;
-						layout.setBackgroundColor(0xFFFFFFFF);
+						layout.setBackgroundColor(Color.WHITE);
 						mChooseFileList.remove(mFilePath.get(arg2));
 					}
 					checkView.setBackgroundResource(res);
@@ -194,7 +195,7 @@ public class GridVideoActivity extends Activity implements NetEventListener {
 		// 获取自定义布局文件photo_menu.xml的视图
 		View view = getLayoutInflater().inflate(R.layout.photo_menu, null);
 		// 创建PopupWindow实例,宽度为MATCH_PARENT，高度为WRAP_CONTENT
-		mPopupWindow = new PopupWindow(view, -1, ViewGroup.LayoutParams.WRAP_CONTENT);
+		mPopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		mPopupWindow.setOutsideTouchable(true); // 点击其他地方时消失
 
 		LinearLayout email = (LinearLayout) view.findViewById(R.id.photo_menu_email);
@@ -259,15 +260,15 @@ public class GridVideoActivity extends Activity implements NetEventListener {
 												}
 											}
 											// 删除录像和缩略图文件
-											String videoFileName = file.getAbsolutePath();
+											String thumbFileName = file.getAbsolutePath();
 											// Thumbnail path is the video path with its last
 											// extension swapped for ".jpg", e.g. "a/b.dav" becomes
 											// "a/b.jpg". Entries from getFilePath always end in
 											// ".dav", so a dot is present.
-											videoFileName = videoFileName.substring(0, videoFileName.lastIndexOf(".")) + ".jpg";
-											File videoFile = new File(videoFileName);
-											if (videoFile.exists()) {
-												videoFile.delete();
+											thumbFileName = thumbFileName.substring(0, thumbFileName.lastIndexOf(".")) + ".jpg";
+											File thumbFile = new File(thumbFileName);
+											if (thumbFile.exists()) {
+												thumbFile.delete();
 											}
 											file.delete();
 										}
@@ -377,17 +378,17 @@ public class GridVideoActivity extends Activity implements NetEventListener {
 				if (mChooseFileList.contains(mFilePath.get(position))) {
 					holder.checkImg.setTag("on");
 					holder.checkImg.setBackgroundResource(R.drawable.grid_check_on);
-					convertView.setBackgroundColor(0xFF00FF00);
+					convertView.setBackgroundColor(Color.GREEN);
 				} else {
 					holder.checkImg.setTag("off");
 					holder.checkImg.setBackgroundResource(R.drawable.grid_check_off);
-					convertView.setBackgroundColor(0xFFFFFFFF);
+					convertView.setBackgroundColor(Color.WHITE);
 				}
 			} else {
 				holder.checkImg.setVisibility(View.GONE);
 				holder.checkImg.setBackgroundResource(R.drawable.grid_check_off);
 				holder.checkImg.setTag("off");
-				convertView.setBackgroundColor(0xFFFFFFFF);
+				convertView.setBackgroundColor(Color.WHITE);
 			}
 			// 设置大小并显示
 			String filePath = mFilePath.get(position);
@@ -613,7 +614,7 @@ public class GridVideoActivity extends Activity implements NetEventListener {
 	}
 
 	@Override
-	public void deviceGPS(String strDeviceID, long Longitude, long Latidude) {
+	public void deviceGPS(String strDeviceID, long Longitude, long latitude) {
 
 	}
 

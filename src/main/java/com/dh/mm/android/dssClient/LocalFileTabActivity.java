@@ -58,7 +58,7 @@ public class LocalFileTabActivity extends TabActivity implements
 	}
 
 	@Override
-	public void deviceGPS(String strDeviceID, long Longitude, long Latidude) {
+	public void deviceGPS(String strDeviceID, long Longitude, long latitude) {
 
 	}
 

@@ -74,7 +74,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 
 	private List<Server> servers = new ArrayList<Server>();
 	
-	private int mSingSelected = -1;
+	private int mSingleSelected = -1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -87,7 +87,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
 						| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		
-		sharedPreferences = getSharedPreferences("user", 0);
+		sharedPreferences = getSharedPreferences("user", MODE_PRIVATE);
 		
 		initViewElement();		
 
@@ -100,9 +100,9 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		view = layoutInflater.inflate(R.layout.progress, null);
-		seekBar = (ProgressBar) view.findViewById(R.id.progressBar);
-		seekBar2 = (ProgressBar) view.findViewById(R.id.progressBar2);
-		seekBar.setVisibility(View.GONE);
+		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+		progressBar2 = (ProgressBar) view.findViewById(R.id.progressBar2);
+		progressBar.setVisibility(View.GONE);
 		progressButton = (Button) view.findViewById(R.id.progressBtn);
 		progressButton.setVisibility(View.GONE);
 		progressButton.setOnClickListener(new View.OnClickListener() 
@@ -128,8 +128,8 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 			{
 				if (loginCheck() && mCanClick) 
 				{
-					seekBar2.setVisibility(View.VISIBLE);
-					seekBar.setVisibility(View.GONE);
+					progressBar2.setVisibility(View.VISIBLE);
+					progressBar.setVisibility(View.GONE);
 					progressButton.setVisibility(View.GONE);
 					doLogin();
 				}
@@ -158,7 +158,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 		               DialogInterface.OnClickListener() {  
 		         
 		                public void onClick(DialogInterface dialog, int which) {  
-		                    mSingSelected = which;
+		                    mSingleSelected = which;
 		                }  
 		            }).setPositiveButton(R.string.confirm,  
 		                new DialogInterface.OnClickListener() {  
@@ -171,14 +171,14 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 		                    	setData();
 		                    	
 		                    	//将新选中的条目显示到控件上
-		                    	if (mSingSelected != -1) 
+		                    	if (mSingleSelected != -1) 
 		                    	{
-									Server server = servers.get(mSingSelected);
+									Server server = servers.get(mSingleSelected);
 									login_ip.setText(server.getAddress());
 									login_port.setText(server.getPort());
 									login_name.setText(server.getUserName());
 									
-									int bSave = server.getbSvaePW();
+									int bSave = server.getbSavePW();
 									if (bSave == 1) 
 									{
 										login_password.setText(server.getPassWord());
@@ -475,7 +475,6 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 		switch (id) {
 		case BACK:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			AlertDialog alert;
 			builder.setMessage(R.string.main_dialog_mess)
 					.setTitle(R.string.dahua)
 					.setCancelable(false)
@@ -494,9 +493,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 									dialog.cancel();
 								}
 							});
-			alert = builder.create();
-
-			dialog = alert;
+			dialog = builder.create();
 			break;
 
 		default:
@@ -513,52 +510,52 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 
 	private Dialog mDialog;
 
-	private ProgressBar seekBar;
-	private ProgressBar seekBar2;
+	private ProgressBar progressBar;
+	private ProgressBar progressBar2;
 	private SQLiteDatabase db;
 	private View view;
 	private String dssVersion = "";
 
 	@Override
-	public int onGetOrganizationProgress(final int current, final int total, final int indext, final int groupCount) {
+	public int onGetOrganizationProgress(final int current, final int total, final int index, final int groupCount) {
 		final int t = total;
 		final int c = current;
-		final int cUserIndex = indext;
+		final int cUserIndex = index;
 		final int groupSize = groupCount;
 
 		if (dssVersion.startsWith("3.0")) {
-			if (seekBar.getVisibility() == View.GONE) {
+			if (progressBar.getVisibility() == View.GONE) {
 				mHandler.post(new Runnable() {
 					public void run() {
-						seekBar2.setVisibility(View.GONE);
-						seekBar.setVisibility(View.VISIBLE);
-						seekBar.setProgress(0);
+						progressBar2.setVisibility(View.GONE);
+						progressBar.setVisibility(View.VISIBLE);
+						progressBar.setProgress(0);
 						progressButton.setVisibility(View.VISIBLE);
-						seekBar.setMax(t);
-						seekBar.setProgress(c);
+						progressBar.setMax(t);
+						progressBar.setProgress(c);
 					}
 				});
 			} else {
 				mHandler.post(new Runnable() {
 					public void run() {
-						seekBar.setMax(t);
-						seekBar.setProgress(c);
+						progressBar.setMax(t);
+						progressBar.setProgress(c);
 					}
 				});
 			}
 		} else {
-			if (seekBar.getVisibility() == View.GONE) {
+			if (progressBar.getVisibility() == View.GONE) {
 				mHandler.post(new Runnable() {
 					public void run() {
 
 						mDialog.setTitle(getString(R.string.progress)
 								+ cUserIndex + "/" + groupSize);
-						seekBar2.setVisibility(View.GONE);
-						seekBar.setVisibility(View.VISIBLE);
-						seekBar.setProgress(0);
+						progressBar2.setVisibility(View.GONE);
+						progressBar.setVisibility(View.VISIBLE);
+						progressBar.setProgress(0);
 						progressButton.setVisibility(View.VISIBLE);
-						seekBar.setMax(t);
-						seekBar.setProgress(c);
+						progressBar.setMax(t);
+						progressBar.setProgress(c);
 					}
 				});
 			} else {
@@ -566,8 +563,8 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 					public void run() {
 						mDialog.setTitle(getString(R.string.progress)
 								+ cUserIndex + "/" + groupSize);
-						seekBar.setMax(t);
-						seekBar.setProgress(c);
+						progressBar.setMax(t);
+						progressBar.setProgress(c);
 					}
 				});
 			}
@@ -591,7 +588,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 			server.setPort(cursor.getString(3));
 			server.setUserName(cursor.getString(4));
 			server.setPassWord(cursor.getString(5));
-			server.setbSvaePW(cursor.getInt(6));
+			server.setbSavePW(cursor.getInt(6));
 			servers.add(server);
 		}
 		
@@ -621,8 +618,8 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 			try 
 			{
 				//表结构变更，增加"bsavepw"字段,添加新字段使用默认值代替  
-				String alertSql = "ALTER TABLE serverConfig ADD bsavepw INTEGER";
-				db.execSQL(alertSql);
+				String alterSql = "ALTER TABLE serverConfig ADD bsavepw INTEGER";
+				db.execSQL(alterSql);
 				//给默认值发生字段定义额度默认值，原先的默认是记住密码，因此附上默认值为1
 				String updateSql = "UPDATE serverConfig SET bsavepw = ? WHERE id = ?";
 	                 
@@ -659,12 +656,12 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 	{		
 		setData();
 		
-		mSingSelected = -1;
+		mSingleSelected = -1;
 		
 		super.onResume();
 	}
 	
-	private void clearDataBase()
+	private void closeDataBase()
 	{
 		if (db != null && db.isOpen()) 
 		{
@@ -676,7 +673,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 	@Override
 	protected void onDestroy() 
 	{
-		clearDataBase();
+		closeDataBase();
 		
 		super.onDestroy();
 	}

@@ -16,7 +16,6 @@ import android.sax.RootElement;
 import android.util.Xml;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -47,7 +46,7 @@ public class MainActivity extends ListActivity implements NetEventListener {
 	 * Dialog ids for showDialog/onCreateDialog.
 	 */
 	private static final int BACK = 111;
-	private static final int SHAERVIDEO = 112;
+	private static final int SHAREVIDEO = 112;
 	/**
 	 * Result code that makes this screen finish when a child returns it: the child lost the
 	 * connection to the server.
@@ -68,7 +67,7 @@ public class MainActivity extends ListActivity implements NetEventListener {
 		setContentView(R.layout.main);
 		((TextView) findViewById(R.id.title_center))
 				.setText(R.string.app_name);
-		((Button) this.findViewById(R.id.title_left)).setVisibility(View.GONE);
+		this.findViewById(R.id.title_left).setVisibility(View.GONE);
 
 		// 实例化要显示的内容列表，并填充数据
 		SimpleAdapter adapter = new SimpleAdapter(this, parseDemosXml(),
@@ -146,8 +145,8 @@ public class MainActivity extends ListActivity implements NetEventListener {
 		// item keeps the value from the item before.
 		final Map<String, Object> currentItem = new HashMap();
 		RootElement root = new RootElement("items");
-		Element artist = root.getChild("item");
-		artist.setEndElementListener(new EndElementListener() {
+		Element item = root.getChild("item");
+		item.setEndElementListener(new EndElementListener() {
 			public void end() {
 				// Throws a NullPointerException for an item with no id tag, or whose id tag comes
 				// after its closing tag. An item with id 2 is never listed.
@@ -156,7 +155,7 @@ public class MainActivity extends ListActivity implements NetEventListener {
 				}
 			}
 		});
-		artist.getChild("image").setEndTextElementListener(
+		item.getChild("image").setEndTextElementListener(
 				new EndTextElementListener() {
 					public void end(String body) {
 						// A null type means the body must name the full resource, for example
@@ -167,7 +166,7 @@ public class MainActivity extends ListActivity implements NetEventListener {
 						currentItem.put("image", id);
 					}
 				});
-		artist.getChild("title").setEndTextElementListener(
+		item.getChild("title").setEndTextElementListener(
 				new EndTextElementListener() {
 					public void end(String body) {
 						int id = MainActivity.this.getResources()
@@ -179,7 +178,7 @@ public class MainActivity extends ListActivity implements NetEventListener {
 						currentItem.put("title", body);
 					}
 				});
-		artist.getChild("id").setEndTextElementListener(
+		item.getChild("id").setEndTextElementListener(
 				new EndTextElementListener() {
 					public void end(String body) {
 						currentItem.put("id", Integer.parseInt(body));
@@ -299,9 +298,8 @@ public class MainActivity extends ListActivity implements NetEventListener {
 									dialog.cancel();
 								}
 							});
-			AlertDialog alert = builder.create();
-			dialog = alert;
-		} else if (id == SHAERVIDEO) {
+			dialog = builder.create();
+		} else if (id == SHAREVIDEO) {
 			// Set while the share prompt is open, so funShareVideo does not ask for it again.
 			// Either button clears it.
 			mIsShow = true;
@@ -329,8 +327,7 @@ public class MainActivity extends ListActivity implements NetEventListener {
 									mIsShow = false;
 								}
 							});
-			AlertDialog alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 		}
 
 		else
@@ -457,7 +454,7 @@ public class MainActivity extends ListActivity implements NetEventListener {
 			this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					MainActivity.this.showDialog(SHAERVIDEO);
+					MainActivity.this.showDialog(SHAREVIDEO);
 				}
 			});
 		}

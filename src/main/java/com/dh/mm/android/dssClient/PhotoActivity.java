@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -204,7 +205,7 @@ public class PhotoActivity extends Activity implements AdapterView.OnItemSelecte
 	@Override
 	public View makeView() {
 		ImageView i = new ImageView(this);
-		i.setBackgroundColor(0xFF000000);
+		i.setBackgroundColor(Color.BLACK);
 		i.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		i.setLayoutParams(new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
@@ -291,7 +292,7 @@ public class PhotoActivity extends Activity implements AdapterView.OnItemSelecte
 				((ImageView) convertView).setImageDrawable(null);
 			}
 
-			return (ImageView) convertView;
+			return convertView;
 		}
 	}
 
@@ -425,8 +426,7 @@ public class PhotoActivity extends Activity implements AdapterView.OnItemSelecte
 									dialog.dismiss();
 								}
 							});
-			AlertDialog alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 		} else {
 			dialog = super.onCreateDialog(id);
 		}
@@ -490,7 +490,7 @@ public class PhotoActivity extends Activity implements AdapterView.OnItemSelecte
 	private Handler mHandler = new Handler();
 
 	@Override
-	public void deviceGPS(String strDeviceID, long Longitude, long Latidude) {
+	public void deviceGPS(String strDeviceID, long Longitude, long latitude) {
 
 	}
 

@@ -1616,7 +1616,7 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 		intent.putExtra("downloadRight", hasDownloadRight);
 		intent.setClass(PlayBackActivity.this, DateActivity.class);
 		mPreviewInstance.setTempPreview(mSurfaceWindow[mCurrentChooseId].SurfaceView);
-		mPreviewInstance.setTemPlayBackPlayer(mSurfaceWindow[mCurrentChooseId].surfacePlayer);
+		mPreviewInstance.setTempPlayBackPlayer(mSurfaceWindow[mCurrentChooseId].surfacePlayer);
 		// The request code is the window index, which onActivityResult uses to pick the window.
 		// The window's view and player go through PreviewInstance.
 		startActivityForResult(intent, mCurrentChooseId);
@@ -1927,7 +1927,7 @@ public class PlayBackActivity extends Activity implements IViewListener, OnTouch
 			mSurfaceWindow[requestCode].SurfaceView.setBackgroundResource(0);
 			// The player is taken from PreviewInstance and this window now holds it. Playback
 			// starts from the first record of the list.
-			mSurfaceWindow[requestCode].surfacePlayer = mPreviewInstance.getTemPlayBackPlayer();
+			mSurfaceWindow[requestCode].surfacePlayer = mPreviewInstance.getTempPlayBackPlayer();
 			mSurfaceWindow[requestCode].urlSessionID = data.getExtras().getInt("urlSessionID");
 			mSurfaceWindow[requestCode].surfaceRecordInfos = mPreviewInstance.getTempRecordInfos();
 			mSurfaceWindow[requestCode].currentIndex = 0;

@@ -16,7 +16,7 @@ public class PreviewInstance {
 	private static PreviewInstance m_previewInstance;
 
 	private SurfaceView tempPreview;
-	private PlayBackPlayer temPlayBackPlayer;
+	private PlayBackPlayer tempPlayBackPlayer;
 	private List<RecordInfo> tempRecordInfos;
 	/**
 	 * Created once and never replaced. Callers clear it in place, for example on disconnect.
@@ -41,12 +41,12 @@ public class PreviewInstance {
 		this.tempPreview = tempPreview;
 	}
 
-	public PlayBackPlayer getTemPlayBackPlayer() {
-		return temPlayBackPlayer;
+	public PlayBackPlayer getTempPlayBackPlayer() {
+		return tempPlayBackPlayer;
 	}
 
-	public void setTemPlayBackPlayer(PlayBackPlayer temPlayBackPlayer) {
-		this.temPlayBackPlayer = temPlayBackPlayer;
+	public void setTempPlayBackPlayer(PlayBackPlayer tempPlayBackPlayer) {
+		this.tempPlayBackPlayer = tempPlayBackPlayer;
 	}
 
 	public List<RecordInfo> getTempRecordInfos() {

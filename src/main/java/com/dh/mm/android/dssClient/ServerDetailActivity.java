@@ -75,7 +75,7 @@ public class ServerDetailActivity extends Activity {
 						}
 						// The database is closed after every save attempt, and RESULT_OK is
 						// returned whether the write worked or not.
-						clearDataBase();
+						closeDataBase();
 
 						setResult(RESULT_OK);
 						finish();
@@ -114,7 +114,7 @@ public class ServerDetailActivity extends Activity {
 									R.string.edit_failure, Toast.LENGTH_SHORT)
 									.show();
 						}
-						clearDataBase();
+						closeDataBase();
 
 						setResult(RESULT_OK);
 						finish();
@@ -238,7 +238,7 @@ public class ServerDetailActivity extends Activity {
 	/**
 	 * Closes and drops the handle. A second call, from onDestroy after a save, does nothing.
 	 */
-	private void clearDataBase() {
+	private void closeDataBase() {
 		if (mDB != null && mDB.isOpen()) {
 			mDB.close();
 			mDB = null;
@@ -247,7 +247,7 @@ public class ServerDetailActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		clearDataBase();
+		closeDataBase();
 		super.onDestroy();
 	}
 }

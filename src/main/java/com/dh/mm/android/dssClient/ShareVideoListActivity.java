@@ -138,7 +138,7 @@ public class ShareVideoListActivity extends Activity implements
 	}
 
 	@Override
-	public void deviceGPS(String strDeviceID, long Longitude, long Latidude) {
+	public void deviceGPS(String strDeviceID, long Longitude, long latitude) {
 		
 	}
 
@@ -176,7 +176,6 @@ public class ShareVideoListActivity extends Activity implements
 
 		@Override
 		public int getCount(){
-			int count = ShareVideos.getIntance().getShareVideos().size();
 			return super.getCount();
 		}
 

@@ -213,7 +213,7 @@ public class WebViewActivity extends Activity implements NetEventListener
 	}
 
 	@Override
-	public void deviceGPS(String strDeviceID, long Longitude, long Latidude)
+	public void deviceGPS(String strDeviceID, long Longitude, long latitude)
 	{
 
 	}

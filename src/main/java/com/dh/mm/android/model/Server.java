@@ -1,7 +1,7 @@
 package com.dh.mm.android.model;
 
 /**
- * A saved server row: address and port as typed, and bSvaePW 1 when the password is kept.
+ * A saved server row: address and port as typed, and bSavePW 1 when the password is kept.
  */
 public class Server {
 	private int id;
@@ -10,7 +10,7 @@ public class Server {
 	private String port;
 	private String userName;
 	private String passWord;
-	private int bSvaePW;
+	private int bSavePW;
 
 	public int getId() {
 		return id;
@@ -60,11 +60,11 @@ public class Server {
 		this.passWord = passWord;
 	}
 
-	public int getbSvaePW() {
-		return bSvaePW;
+	public int getbSavePW() {
+		return bSavePW;
 	}
 
-	public void setbSvaePW(int bSvaePW) {
-		this.bSvaePW = bSvaePW;
+	public void setbSavePW(int bSavePW) {
+		this.bSavePW = bSavePW;
 	}
 }

@@ -7,7 +7,7 @@ import java.util.List;
 
 public class ShareVideos {
 	private static ShareVideos mShareVideosInstance = null;
-	private static int mLimitCounbt = 50;
+	private static int mLimitCount = 50;
 	private List<DHCFLFunShareVideoResponse.ShareVideo> mShareVideos = new ArrayList<DHCFLFunShareVideoResponse.ShareVideo>();
 	private Object mLock = new Object();
 	
@@ -26,9 +26,9 @@ public class ShareVideos {
 	
 	public void addShareVideos(List<DHCFLFunShareVideoResponse.ShareVideo> shareVideos){
 		synchronized(mLock){
-			if(mShareVideos.size() + shareVideos.size() > mLimitCounbt){
+			if(mShareVideos.size() + shareVideos.size() > mLimitCount){
 				// drop as many of the oldest entries as the new ones take past the limit, but no more than exist
-				int len = Math.min(mShareVideos.size() + shareVideos.size() - mLimitCounbt, mShareVideos.size());
+				int len = Math.min(mShareVideos.size() + shareVideos.size() - mLimitCount, mShareVideos.size());
 				List<DHCFLFunShareVideoResponse.ShareVideo> deleteList = new ArrayList<DHCFLFunShareVideoResponse.ShareVideo>();
 				for(int i=0;i<len;i++){
 					deleteList.add(mShareVideos.get(i));
