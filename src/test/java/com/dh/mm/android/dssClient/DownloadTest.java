@@ -41,10 +41,10 @@ public class DownloadTest extends PlaybackTestBase {
 
 	/** Holds the server's streams, then queues the three records of Gate entrance on 2 Dec 2026. */
 	private List<DownloadInfo> queueThreeDownloads() {
-		Handler stream = server.handler("PLAYSTREAM");
+		Handler streamHandler = server.handler("PLAYSTREAM");
 		server.register("PLAYSTREAM", (req, socket, out, srv) -> {
 			streams.acquireUninterruptibly();
-			stream.handle(req, socket, out, srv);
+			streamHandler.handle(req, socket, out, srv);
 		});
 		openPlayback();
 		DateActivity date = pickChannel("Head office", "Gate DVR", "Gate entrance");
@@ -167,7 +167,7 @@ public class DownloadTest extends PlaybackTestBase {
 		back(playback);
 		back(main);
 		waitUntil(main::isFinishing);
-		menu.destroy();
+		menuController.destroy();
 		// Signed in again in the same process, the new queue starts from its first item.
 		DownLoader again = queueThreeDownloads().get(0).getDownLoader();
 		waitUntil(() -> again.getState() == PlayerState.Stop);

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -94,6 +93,6 @@ public class EventsTest extends ServerTestBase {
 	/** The device icon a tree row shows. */
 	private static int icon(ListView list, int position) {
 		View row = list.getAdapter().getView(position, null, list);
-		return shadowOf(((ImageView) row.findViewById(R.id.changel_icon)).getBackground()).getCreatedFromResId();
+		return shadowOf(row.findViewById(R.id.changel_icon).getBackground()).getCreatedFromResId();
 	}
 }

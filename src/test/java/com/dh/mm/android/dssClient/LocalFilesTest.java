@@ -154,7 +154,7 @@ public class LocalFilesTest {
 		assertNotNull(((ImageView) cell.findViewById(R.id.photo_image)).getDrawable());
 		cell = cells.getAdapter().getView(i + 1, null, cells);
 		assertEquals("2099-01-02 13:14:15", ((TextView) cell.findViewById(R.id.photo_text)).getText().toString());
-		assertShows(Color.RED, (ImageView) cell.findViewById(R.id.photo_image));
+		assertShows(Color.RED, cell.findViewById(R.id.photo_image));
 
 		// A tap plays the recording.
 		cells.performItemClick(cell, i + 1, i + 1);

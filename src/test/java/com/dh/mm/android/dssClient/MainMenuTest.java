@@ -50,8 +50,8 @@ public class MainMenuTest extends ServerTestBase {
 	public void turningThePhoneKeepsTheMenuAndItsSession() {
 		MainActivity main = signIn("admin", "admin");
 		RuntimeEnvironment.setQualifiers("+land");
-		menu.configurationChange();
-		assertSame(main, menu.get());
+		menuController.configurationChange();
+		assertSame(main, menuController.get());
 		assertFalse(server.log().stream().anyMatch(line -> line.startsWith("request LOGOUT")));
 	}
 }

@@ -102,11 +102,11 @@ public class PlaybackTest extends PlaybackTestBase {
 	@Test
 	public void rowTapAfterAFailedOnePlaysOnlyItsRecord() {
 		// The server drops the first playback URL request unanswered.
-		Handler url = server.handler("PLAYBACKURL");
+		Handler urlHandler = server.handler("PLAYBACKURL");
 		AtomicBoolean answer = new AtomicBoolean();
 		server.register("PLAYBACKURL", (req, socket, out, srv) -> {
 			if (answer.getAndSet(true))
-				url.handle(req, socket, out, srv);
+				urlHandler.handle(req, socket, out, srv);
 		});
 		openPlayback();
 		DateActivity date = pickChannel("Head office", "Gate DVR", "Gate entrance");
@@ -159,10 +159,10 @@ public class PlaybackTest extends PlaybackTestBase {
 		// A 2.2 server counts the channels of camera ids from 0.
 		serverWith("2.2", tenMinutes("1000001$0"));
 		// The stand-in refuses to move a stream to an offset.
-		Handler stream = server.handler("PLAYSTREAM");
+		Handler streamHandler = server.handler("PLAYSTREAM");
 		server.register("PLAYSTREAM", (req, socket, out, srv) -> {
 			if (req.get("offset") == null)
-				stream.handle(req, socket, out, srv);
+				streamHandler.handle(req, socket, out, srv);
 			else
 				Handler.reply(out, 431);
 		});

@@ -37,7 +37,7 @@ import stubserver.MgmtServer;
 public abstract class ServerTestBase {
 	protected MgmtServer server;
 	/** The main menu's controller, to end the menu as Android does once it has finished. */
-	protected ActivityController<MainActivity> menu;
+	protected ActivityController<MainActivity> menuController;
 
 	@Before
 	public void startServer() throws Exception {
@@ -85,8 +85,8 @@ public abstract class ServerTestBase {
 				return !DeviceStatus.getInstance().devicesStatus.isEmpty();
 			}
 		});
-		menu = Robolectric.buildActivity(MainActivity.class, next).setup();
-		return menu.get();
+		menuController = Robolectric.buildActivity(MainActivity.class, next).setup();
+		return menuController.get();
 	}
 
 	/** Waits for the activity to start another one and returns its intent. */

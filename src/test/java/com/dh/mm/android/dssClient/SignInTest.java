@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -34,7 +35,7 @@ public class SignInTest extends ServerTestBase {
 	@Test
 	public void signInWithoutRememberKeepsNoPassword() {
 		MainActivity main = signIn("admin", "admin");
-		SharedPreferences stored = main.getSharedPreferences("user", 0);
+		SharedPreferences stored = main.getSharedPreferences("user", Context.MODE_PRIVATE);
 		assertEquals("admin", stored.getString("username", null));
 		assertEquals("", stored.getString("password", ""));
 	}

@@ -68,7 +68,7 @@ public class Talker {
 			Wire.close(socket);
 			return -1;
 		}
-		final byte[] silence = new byte[Math.max(1, mAudioParam1 * FRAME_MS / 1000 * Math.max(1, mAudioParam0 / 8))];
+		final byte[] silence = new byte[Math.max(1, mAudioParam1 * FRAME_MS / 1000 * Math.max(1, mAudioParam0 / Byte.SIZE))];
 		Thread sender = new Thread("talk " + mURLSessionID) {
 			public void run() {
 				try {
