@@ -2599,7 +2599,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 	private void openFunctionDialog() {
 		mCloudGrid = (GridView) findViewById(R.id.cloud);
 		SimpleAdapter adapter = new SimpleAdapter(this,
-				parseDemosXml(R.raw.functionitems), R.layout.functionitem,
+				parseFunctionItemsXml(R.raw.functionitems), R.layout.functionitem,
 				new String[] { "image" }, new int[] { R.id.function_image });
 		mCloudGrid.setAdapter(adapter);
 		mCloudGrid.setOnTouchListener(new OnTouchListener() {
@@ -2660,7 +2660,7 @@ public class LivePreviewActivity extends Activity implements NetEventListener,
 		});
 	}
 
-	private List<Map<String, Object>> parseDemosXml(int resId) {
+	private List<Map<String, Object>> parseFunctionItemsXml(int resId) {
 
 		final List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 		// One map is reused for every item and copied at each closing item tag, so a field missing

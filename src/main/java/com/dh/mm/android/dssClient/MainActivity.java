@@ -70,7 +70,7 @@ public class MainActivity extends ListActivity implements NetEventListener {
 		this.findViewById(R.id.title_left).setVisibility(View.GONE);
 
 		// 实例化要显示的内容列表，并填充数据
-		SimpleAdapter adapter = new SimpleAdapter(this, parseDemosXml(),
+		SimpleAdapter adapter = new SimpleAdapter(this, parseMenuXml(),
 				R.layout.item, new String[] { "image", "title" }, new int[] {
 						R.id.item_image, R.id.item_desc });
 
@@ -138,7 +138,7 @@ public class MainActivity extends ListActivity implements NetEventListener {
 		}
 	}
 	
-	private List<Map<String, Object>> parseDemosXml( ) {
+	private List<Map<String, Object>> parseMenuXml( ) {
 		final List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 
 		// One map is reused for every item and copied when each item ends. A tag missing from an
