@@ -147,9 +147,9 @@ public class FavoriteList extends Activity implements NetEventListener {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A result of DISCONNECT or RESULT_CANCELED is passed straight up to this activity's caller, which then
-		// finishes too. Any other result re-registers this activity as the listener, because the
-		// child activity may have taken over the client callbacks.
+		// A result of DISCONNECT or RESULT_CANCELED is passed straight up to this activity's
+		// caller, which then finishes too. Any other result re-registers this activity as the
+		// listener, because the child activity may have taken over the client callbacks.
 		if(resultCode == MainActivity.DISCONNECT){
 			setResult(MainActivity.DISCONNECT, null);
 			finish();

@@ -773,9 +773,8 @@ public class FavoriteTree extends Activity implements NetEventListener {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent data = new Intent();
 			data.putExtra("favList", mFavoriteList);
-			// Back returns the favorites map just as the OK
-			// button does, but entries picked in tempList this session are not written to the
-			// database.
+			// Back returns the favorites map just as the OK button does, but entries picked in
+			// tempList this session are not written to the database.
 			setResult(RESULT_OK, data);
 			FavoriteTree.this.finish();
 		}

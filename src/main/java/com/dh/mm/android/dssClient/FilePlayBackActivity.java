@@ -234,8 +234,8 @@ public class FilePlayBackActivity extends Activity implements IViewListener,
 
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		// A child result of RESULT_CANCELED also closes this screen. Any other result keeps it, so it registers
-		// itself as listener again.
+		// A child result of RESULT_CANCELED also closes this screen. Any other result keeps it, so
+		// it registers itself as listener again.
 		if (resultCode == RESULT_CANCELED) {
 			FilePlayBackActivity.this.setResult(RESULT_CANCELED, null);
 			FilePlayBackActivity.this.finish();

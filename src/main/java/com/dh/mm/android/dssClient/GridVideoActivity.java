@@ -532,8 +532,8 @@ public class GridVideoActivity extends Activity implements NetEventListener {
 			setResult(MainActivity.DISCONNECT, null);
 			finish();
 		}
-		// RESULT_CANCELED is also what a child returns when it finishes without
-		// setting a result. In that case this screen closes as well.
+		// RESULT_CANCELED is also what a child returns when it finishes without setting a result.
+		// In that case this screen closes as well.
 		if (resultCode == RESULT_CANCELED) { // 接收播放界面发出的关闭请求
 			setResult(RESULT_CANCELED, null);
 			finish();
